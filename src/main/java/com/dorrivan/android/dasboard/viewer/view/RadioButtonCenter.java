@@ -10,8 +10,8 @@ import android.widget.RadioButton;
 import com.dorrivan.android.dasboard.viewer.R;
 
 /**
- * A tab bar radio button that draws its button drawable centred at its top instead of at its
- * start; the text below it keeps the button's gravity.
+ * A tab bar radio button that draws its button drawable centred in its top padding instead of at
+ * its start; the text below it keeps the button's gravity.
  */
 public class RadioButtonCenter extends RadioButton {
 	private Drawable mButtonDrawable;
@@ -38,8 +38,10 @@ public class RadioButtonCenter extends RadioButton {
 		if (mButtonDrawable != null) {
 			mButtonDrawable.setState(getDrawableState());
 			int width = mButtonDrawable.getIntrinsicWidth();
+			int height = mButtonDrawable.getIntrinsicHeight();
 			int left = (getWidth() - width) / 2;
-			mButtonDrawable.setBounds(left, getPaddingTop(), left + width, getPaddingTop() + mButtonDrawable.getIntrinsicHeight());
+			int top = (getPaddingTop() - height) / 2;
+			mButtonDrawable.setBounds(left, top, left + width, top + height);
 			mButtonDrawable.draw(canvas);
 		}
 	}
