@@ -270,6 +270,8 @@ public class OMMiniReportsListVC extends ListActivity
 	        
 	        case REFRESH:
             {
+                mMRTask = new FetchMiniReportsTask(true);
+                mMRTask.execute(mSuite);
                 break;
             }
 	        

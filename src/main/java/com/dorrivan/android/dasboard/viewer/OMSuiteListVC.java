@@ -139,7 +139,7 @@ public class OMSuiteListVC extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 
-		OMSuite suite = (OMSuite) mSuites.get(position);
+		OMSuite suite = (OMSuite) mSuites_adapter.getSuites().get(position);
 		PrefsHelper.getInstance()._insertPrefWithKey("selected_report_rsid",
 				suite.getId());
 		Intent startIntent = new Intent();

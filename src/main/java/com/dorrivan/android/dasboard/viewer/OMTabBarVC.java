@@ -219,7 +219,7 @@ public class OMTabBarVC extends TabActivity implements TabHost.TabContentFactory
 
   private OMFetchMiniReportView _createMiniReportView() {
     if (mMini_reports_view == null) {
-      mMini_reports_view = new OMFetchMiniReportView(getApplicationContext());
+      mMini_reports_view = new OMFetchMiniReportView(getApplicationContext(), this);
     }
     return mMini_reports_view;
   }

@@ -17,15 +17,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.dorrivan.android.dasboard.viewer.model.user.NetworkManager;
+
+import standin.WebApiStandIn;
+
 /**
- * The start (README): launches the app under Robolectric as Android would, follows the activity
- * that the launcher hands on to, and writes the screen shown to target/start-screen.png.
+ * The start (README): brings up the web API stand-in and points the app at it, launches the app
+ * under Robolectric as Android would, follows the activity that the launcher hands on to, and
+ * writes the screen shown to target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 	@Test
 	public void start() throws Exception {
+		WebApiStandIn api = WebApiStandIn.start();
+		System.setProperty(NetworkManager.DOMAIN_SETTING, api.domain());
+		System.out.println("Web API stand-in at " + api.domain() + "; demo account: company " + WebApiStandIn.DEMO_COMPANY
+				+ ", username " + WebApiStandIn.DEMO_USERNAME + ", password " + WebApiStandIn.DEMO_PASSWORD);
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		Activity shown = Robolectric.buildActivity(OMLoginScreenVC.class, launcher).setup().get();
 		Intent next = shadowOf(shown).getNextStartedActivity();
@@ -41,5 +50,6 @@ public class AppStart {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screen shown: " + shown.getClass().getSimpleName() + ", written to " + png.getAbsolutePath());
+		api.stop();
 	}
 }

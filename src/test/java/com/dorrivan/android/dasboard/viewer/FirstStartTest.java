@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -50,8 +48,7 @@ public class FirstStartTest extends AppTestBase {
 			((TextView) login.findViewById(R.id.username)).setText(cases[i][1]);
 			((TextView) login.findViewById(R.id.password)).setText(cases[i][2]);
 			login.findViewById(R.id.login).performClick();
-			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals(login.getString(messages[i]), ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+			assertEquals(login.getString(messages[i]), alertMessage());
 		}
 		for (Dialog shown : ShadowDialog.getShownDialogs()) {
 			assertFalse(shown instanceof ProgressDialog);

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.dorrivan.android.dasboard.viewer.OMTabBarVC;
 import com.dorrivan.android.dasboard.viewer.R;
 import com.dorrivan.android.dasboard.viewer.adapters.OMDataMiniReportAdapter;
 import com.dorrivan.android.dasboard.viewer.model.OMException;
@@ -63,9 +64,11 @@ public class OMFetchMiniReportView extends FrameLayout {
 	private static boolean forward;
 	
 	private FetchMiniReportTask mFetchTask;
+	private OMTabBarVC mParent_activity;
 	
-	public OMFetchMiniReportView(Context context) {
+	public OMFetchMiniReportView(Context context, OMTabBarVC parent_activity) {
 		super(context);
+		mParent_activity = parent_activity;
 		
 		mFetchTask = null;
 		mReport_adapter = null;
@@ -322,6 +325,7 @@ public class OMFetchMiniReportView extends FrameLayout {
             // Set on the UI thread before the background work starts, so a second launch is
             // refused.
             PrefsHelper.getInstance()._insertBoolWithKey("mini_reports_updating", true);
+            mParent_activity.setStateLoading();
             _displayActivityIndicator(showIndicator);
             _displayActivityIndicatorInline(!showIndicator);
         }
@@ -351,6 +355,7 @@ public class OMFetchMiniReportView extends FrameLayout {
 		            setMiniReport(mini_report);
 		            displayReport();
 				}
+				mParent_activity.setStateLoadingFinished();
 			}
         }
     }
@@ -363,6 +368,10 @@ public class OMFetchMiniReportView extends FrameLayout {
 		_displayActivityIndicator(false);
 		_displayActivityIndicatorInline(false);
 		setTitleToReportName();
+		// the tab bar's landscape layout shows the same graph, title and date
+		mParent_activity.updateGraphTitle(mMini_report_data_graph_name.getText().toString());
+		mParent_activity.updateGraphDate(mMini_report_data_date.getText().toString());
+		mParent_activity.updateGraphImg(mMini_report.getChart());
 		if (mMini_report.isImageCached()) {
 			showReportGraph();
 		} else if (mMini_report.isMessageCached()) {

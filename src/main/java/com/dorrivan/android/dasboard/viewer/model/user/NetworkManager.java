@@ -22,6 +22,8 @@ import org.json.JSONObject;
 public class NetworkManager
 {
 	public static final String DEFAULT_DOMAIN = "https://sitecatalyst.dorrivan.com/p/am/1.2/";
+	/** System property that points the first request elsewhere, DEFAULT_DOMAIN when unset. */
+	public static final String DOMAIN_SETTING = "viewer.domain";
 	public static final String ENDPOINT_PAGE = "rest-api.html";
 	public static final String APP_KEY = "YOUR_APP_KEY";
 	public static final String APP_KEY_SHARED_SECRET = "YOUR_APP_KEY_SHARED_SECRET";
@@ -131,7 +133,7 @@ public class NetworkManager
 
 		try
 		{			
-			String url_string = DEFAULT_DOMAIN + ENDPOINT_PAGE  + "?method=Company.GetEndpoint&" + COMPANY_KEY + "=" + URLEncoder.encode(company, "UTF-8").replace(":", "%3a").replace("+", "%20");
+			String url_string = System.getProperty(DOMAIN_SETTING, DEFAULT_DOMAIN) + ENDPOINT_PAGE  + "?method=Company.GetEndpoint&" + COMPANY_KEY + "=" + URLEncoder.encode(company, "UTF-8").replace(":", "%3a").replace("+", "%20");
 			
 			String endpoint = _callWebMethod(url_string, null);
 			
@@ -291,6 +293,10 @@ public class NetworkManager
 			{
 				throw new OMException(json_object.getString("errors"));
 			}			
+		}
+		catch (OMException e)
+		{
+			throw e;
 		}
 		catch (Exception e)
 		{

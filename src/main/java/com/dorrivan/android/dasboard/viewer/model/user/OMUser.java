@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.json.JSONObject;
@@ -242,6 +243,15 @@ public class OMUser implements Serializable {
 	
 	private static void serialize() 
 	{
+		try
+		{
+			ObjectOutputStream oout = new ObjectOutputStream(mContext.openFileOutput("user.txt", Context.MODE_PRIVATE));
+			oout.writeObject(instance);
+			oout.close();
+		}
+		catch( Exception e )
+		{
+		}
 	}
 	
 	private static boolean load(Context c) {

@@ -1,0 +1,98 @@
+package com.dorrivan.android.dasboard.viewer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.KeyEvent;
+
+import com.adobe.adms.measurement.ADMS_Measurement;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+public class LoginTest extends AppTestBase {
+	private static final int TAB_BAR_LOGOUT = 3;
+
+	@Test
+	public void loginOpensTheTabBar() throws Exception {
+		assertNotNull(demoTabBar());
+		assertEquals(1, callsOf("Company.GetReportSuites"));
+	}
+
+	@Test
+	public void refusedLoginsShowTheApiReason() throws Exception {
+		OMLoginScreenVC login = loginScreen();
+		assertNull(logIn(login, "demo", "analyst", "not-the-password", false));
+		assertEquals("The username, company or password is not valid.", alertMessage());
+		assertNull(logIn(launch(), "nowhere", "analyst", "demo123", false));
+		assertEquals("Unknown company: nowhere", alertMessage());
+	}
+
+	@Test
+	public void rememberedUserIsLoggedInAtTheNextStartUntilLogout() throws Exception {
+		assertNotNull(logIn(loginScreen(), "demo", "analyst", "demo123", true));
+		Activity next = launch();
+		idle();
+		OMTabBarVC again = follow(next);
+		assertNotNull(again);
+		shadowActivity(again).clickMenuItem(TAB_BAR_LOGOUT);
+		assertNotNull(shadowActivity(again).getNextStartedActivity());
+		next = launch();
+		idle();
+		assertNull(follow(next));
+	}
+
+	@Test
+	public void logoutReturnsToTheLoginScreen() throws Exception {
+		OMTabBarVC tabBar = demoTabBar();
+		shadowActivity(tabBar).clickMenuItem(TAB_BAR_LOGOUT);
+		Intent next = shadowActivity(tabBar).getNextStartedActivity();
+		assertEquals(OMLoginScreenVC.class.getName(), next.getComponent().getClassName());
+		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertTrue(tabBar.isFinishing());
+	}
+
+	@Test
+	public void backKeyOnTheTabBar() throws Exception {
+		OMTabBarVC remembered = logIn(loginScreen(), "demo", "analyst", "demo123", true);
+		remembered.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(shadowActivity(remembered).isTaskMovedToBack());
+		shadowActivity(remembered).clickMenuItem(TAB_BAR_LOGOUT);
+
+		OMTabBarVC tabBar = logIn(launch(), "demo", "analyst", "demo123", false);
+		tabBar.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(shadowActivity(tabBar).isTaskMovedToBack());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Logout?", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(OMLoginScreenVC.class.getName(), shadowActivity(tabBar).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void offlineCallsShowUnableToConnect() throws Exception {
+		OMTabBarVC tabBar = demoTabBar();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		shadowActivity(tabBar).clickMenuItem(2);
+		idle();
+		assertTrue(text(tabBar, R.id.mini_report_view_no_mini_graph_text).startsWith("Unable to connect to server"));
+		assertNull(logIn(launch(), "demo", "analyst", "demo123", false));
+		assertTrue(alertMessage().startsWith("Unable to connect to server"));
+	}
+
+	@Test
+	public void pageViewsAndEventsReachTheMeasurementLibrary() throws Exception {
+		demoTabBar();
+		assertEquals("SiteMetrics", ADMS_Measurement.sharedInstance(RuntimeEnvironment.getApplication()).getAppState());
+		assertTrue(ShadowLog.getLogsForTag("ADMS_Measurement").stream().anyMatch(item -> item.msg.contains("events=event4")));
+		assertTrue(ShadowLog.getLogsForTag("AppMeasurement").stream().anyMatch(item -> item.msg.contains("events=event1")));
+	}
+}
