@@ -56,6 +56,8 @@ public class OMDashboardListVC extends ListActivity {
 
 	private void _setupContentView(){
 		setContentView(R.layout.om_vc_dashboard_list);
+		// no_reports is the list's empty-list text
+		getListView().setEmptyView(findViewById(R.id.no_reports));
 
 		try {
 			((TextView)findViewById(R.id.om_header_title)).setText(mDashboard_json_obj != null ? mDashboard_json_obj.getString("name") : "Dashboard");

@@ -103,6 +103,28 @@ public abstract class AppTestBase {
 		return tabBar;
 	}
 
+	/** Logs out from the tab bar and logs the demo user in again. */
+	protected static OMTabBarVC logInAgain(OMTabBarVC tabBar) throws Exception {
+		shadowActivity(tabBar).clickMenuItem(3); // Logout
+		shadowActivity(tabBar).getNextStartedActivity();
+		OMTabBarVC again = logIn(launch(), WebApiStandIn.DEMO_COMPANY, WebApiStandIn.DEMO_USERNAME, WebApiStandIn.DEMO_PASSWORD, false);
+		idle();
+		return again;
+	}
+
+	/** Switches the tab bar to the tab of the given radio button. */
+	protected static void showTab(OMTabBarVC tabBar, int radioButton) {
+		tabBar.findViewById(radioButton).performClick();
+		idle();
+	}
+
+	/** Taps the row of the shown tab's list (dashboards or bookmark folders). */
+	protected static void tapRow(OMTabBarVC tabBar, int position) {
+		android.widget.ListView list = tabBar.getTabHost().getCurrentView().findViewById(R.id.om_list_view);
+		list.performItemClick(null, position, position);
+		idle();
+	}
+
 	/** Starts the activity that the given one asked for, or returns null if it asked for none. */
 	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T follow(Activity from) throws Exception {
@@ -131,6 +153,11 @@ public abstract class AppTestBase {
 	protected static String alertMessage() {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		return ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	/** The title of the alert dialog shown last. */
+	protected static String alertTitle() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
 	}
 
 	/** How many times the stand-in has answered the given method. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -70,9 +69,8 @@ public class LoginTest extends AppTestBase {
 		OMTabBarVC tabBar = logIn(launch(), "demo", "analyst", "demo123", false);
 		tabBar.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(shadowActivity(tabBar).isTaskMovedToBack());
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Logout?", shadowOf(dialog).getTitle().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("Logout?", alertTitle());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(OMLoginScreenVC.class.getName(), shadowActivity(tabBar).getNextStartedActivity().getComponent().getClassName());
 	}
 

@@ -3,6 +3,7 @@ package com.dorrivan.android.dasboard.viewer;
 import static org.junit.Assert.*;
 
 import com.dorrivan.android.dasboard.viewer.model.OMMiniReport;
+import com.dorrivan.android.dasboard.viewer.model.report.OMReport;
 import com.dorrivan.android.dasboard.viewer.model.report.OMReportData;
 import com.dorrivan.android.dasboard.viewer.model.report.OMReportRow;
 import com.dorrivan.android.dasboard.viewer.model.user.OMUser;
@@ -14,6 +15,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -74,6 +76,31 @@ public class ModelRulesTest extends AppTestBase {
 			values.add(row.getmReport_row_items().get(0).get_value());
 		}
 		return values;
+	}
+
+	@Test
+	public void reportCacheFlagsFollowWhatItHoldsAndItsFileRoundTrips() throws Exception {
+		OMUser.getInstance(RuntimeEnvironment.getApplication());
+		OMReport report = new OMReport("301");
+		report.setName("Orders");
+		report.setImage(new byte[] { 1, 2, 3 });
+		report.initReport_data(new JSONObject("{\"content\":" + section("a") + "}"));
+		assertFalse(OMReport.isReportCached("301"));
+		report.cache();
+		assertTrue(OMReport.areReportImagesCached("301"));
+		assertTrue(OMReport.isReportJSONCached("301"));
+		assertFalse(OMReport.isReportMessageCached("301"));
+		assertFalse(OMReport.hasReportCacheExpired("301"));
+
+		OMReport loaded = OMReport.loadCache("301");
+		assertEquals("Orders", loaded.getName());
+		assertArrayEquals(new byte[] { 1, 2, 3 }, loaded.getChart());
+		assertEquals(4, loaded.getReport_data().getmReport_rows().size());
+		loaded.refresh();
+		assertTrue(OMReport.hasReportCacheExpired("301"));
+		loaded.purgeCache();
+		assertFalse(OMReport.isReportCached("301"));
+		assertNull(OMReport.loadCache("301"));
 	}
 
 	/** A section whose keys come in the order footer, main, header. */

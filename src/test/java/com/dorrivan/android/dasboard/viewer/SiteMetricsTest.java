@@ -134,10 +134,7 @@ public class SiteMetricsTest extends AppTestBase {
 		Robolectric.buildActivity(OMSuiteListVC.class).setup();
 		idle();
 		assertEquals(1, callsOf("Company.GetReportSuites"));
-		shadowActivity(tabBar).clickMenuItem(3); // logout
-		shadowActivity(tabBar).getNextStartedActivity();
-		OMTabBarVC again = logIn(launch(), "demo", "analyst", "demo123", false);
-		idle();
+		OMTabBarVC again = logInAgain(tabBar);
 		assertEquals("Page Views - Main Website", text(again, R.id.mini_report_data_graph_name));
 		assertEquals(1, callsOf("Report.GetMiniReportJSON"));
 	}
