@@ -234,7 +234,7 @@ public class WebApiStandIn {
 		}
 	}
 
-	private JSONObject suite(JSONObject company, String rsid) throws JSONException {
+	private static JSONObject suite(JSONObject company, String rsid) throws JSONException {
 		return new JSONObject().put("rsid", rsid).put("site_title", suiteData(company, rsid).getString("site_title"));
 	}
 
