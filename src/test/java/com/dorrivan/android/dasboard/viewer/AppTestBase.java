@@ -125,6 +125,17 @@ public abstract class AppTestBase {
 		idle();
 	}
 
+	/** Opens a bookmark from the bookmarks tab: its folder's row, then its own row. */
+	protected static OMDataReportVC openBookmark(OMTabBarVC tabBar, int folder, int bookmark) throws Exception {
+		showTab(tabBar, R.id.tab_bar_third_tab);
+		tapRow(tabBar, folder);
+		OMBookmarkListVC bookmarks = follow(tabBar);
+		bookmarks.getListView().performItemClick(null, bookmark, bookmark);
+		OMDataReportVC viewer = follow(bookmarks);
+		idle();
+		return viewer;
+	}
+
 	/** Starts the activity that the given one asked for, or returns null if it asked for none. */
 	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T follow(Activity from) throws Exception {

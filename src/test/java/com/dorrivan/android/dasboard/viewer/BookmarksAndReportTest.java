@@ -19,16 +19,6 @@ import org.junit.Test;
 public class BookmarksAndReportTest extends AppTestBase {
 	private static final int REPORT_REFRESH = 1;
 
-	private OMDataReportVC openBookmark(OMTabBarVC tabBar, int folder, int bookmark) throws Exception {
-		showTab(tabBar, R.id.tab_bar_third_tab);
-		tapRow(tabBar, folder);
-		OMBookmarkListVC bookmarks = follow(tabBar);
-		bookmarks.getListView().performItemClick(null, bookmark, bookmark);
-		OMDataReportVC viewer = follow(bookmarks);
-		idle();
-		return viewer;
-	}
-
 	@Test
 	public void bookmarkFoldersListAndOpenTheirBookmarks() throws Exception {
 		OMTabBarVC tabBar = demoTabBar();

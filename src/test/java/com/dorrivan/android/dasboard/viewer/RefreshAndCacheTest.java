@@ -31,12 +31,7 @@ public class RefreshAndCacheTest extends AppTestBase {
 			made[i] = -callsOf(CALLS[i]);
 		}
 		showTab(tabBar, R.id.tab_bar_second_tab);
-		showTab(tabBar, R.id.tab_bar_third_tab);
-		tapRow(tabBar, 0);
-		OMBookmarkListVC traffic = follow(tabBar);
-		traffic.getListView().performItemClick(null, 0, 0);
-		follow(traffic);
-		idle();
+		openBookmark(tabBar, 0, 0);
 		for (int i = 0; i < CALLS.length; i++) {
 			made[i] += callsOf(CALLS[i]);
 		}
