@@ -85,9 +85,8 @@ public class OMDashboardListVC extends ListActivity {
 	private void displayNoReports(String error){
 		if(error == null) error = "";
 		
-		// This passes the current dashboard JSON, which is null when called for a deleted
-		// dashboard.
-		mAdapter = new OMDashboardAdapter(R.layout.om_list_item_dashboard, mDashboard_json_obj, this);
+		// A deleted dashboard has no JSON and so no adapter; the empty view shows the message.
+		mAdapter = mDashboard_json_obj == null ? null : new OMDashboardAdapter(R.layout.om_list_item_dashboard, mDashboard_json_obj, this);
 		setListAdapter(mAdapter);
 		((TextView) findViewById(R.id.no_reports)).setText(error);
 	}

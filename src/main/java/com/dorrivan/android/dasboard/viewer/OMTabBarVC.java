@@ -446,6 +446,7 @@ public class OMTabBarVC extends TabActivity implements TabHost.TabContentFactory
   protected void onPrepareDialog(int id, Dialog dialog) {
     switch (id) {
     case DIALOG_NO_RESULTS:
+      ((AlertDialog) dialog).setTitle(mAlert_title);
       ((AlertDialog) dialog).setMessage(mAlert);
       break;
     case DIALOG_LOGOUT:

@@ -2,6 +2,7 @@ package com.dorrivan.android.dasboard.viewer;
 
 import static org.junit.Assert.*;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -17,6 +18,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class DashboardsTest extends AppTestBase {
@@ -61,6 +63,16 @@ public class DashboardsTest extends AppTestBase {
 		chart.findViewById(R.id.dashboard_list_select_btn).performClick();
 		OMDataReportVC viewer = follow(dashboard);
 		assertEquals("Main Website", text(viewer, R.id.om_header_title));
+	}
+
+	@Test
+	public void aDashboardTheManagerDoesNotHoldShowsAsDeleted() throws Exception {
+		OMTabBarVC tabBar = demoTabBar();
+		Intent intent = new Intent(tabBar, OMDashboardListVC.class).putExtra("dashboardIdx", 99);
+		OMDashboardListVC dashboard = Robolectric.buildActivity(OMDashboardListVC.class, intent).setup().get();
+		assertEquals("This dashboard has been deleted in SiteCatalyst.", text(dashboard, R.id.no_reports));
+		assertEquals(View.VISIBLE, dashboard.findViewById(R.id.no_reports).getVisibility());
+		assertEquals(0, dashboard.getListView().getCount());
 	}
 
 	@Test
