@@ -1,9 +1,6 @@
 package com.dorrivan.android.dasboard.viewer;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -13,7 +10,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -35,12 +31,10 @@ public class AppStart {
 		System.setProperty(NetworkManager.DOMAIN_SETTING, api.domain());
 		System.out.println("Web API stand-in at " + api.domain() + "; demo account: company " + WebApiStandIn.DEMO_COMPANY
 				+ ", username " + WebApiStandIn.DEMO_USERNAME + ", password " + WebApiStandIn.DEMO_PASSWORD);
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		Activity shown = Robolectric.buildActivity(OMLoginScreenVC.class, launcher).setup().get();
-		Intent next = shadowOf(shown).getNextStartedActivity();
+		Activity shown = AppTestBase.launch();
+		Activity next = AppTestBase.follow(shown);
 		if (next != null) {
-			Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-			shown = Robolectric.buildActivity(cls, next).setup().get();
+			shown = next;
 		}
 		View screen = shown.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

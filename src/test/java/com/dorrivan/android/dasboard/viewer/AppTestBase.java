@@ -35,6 +35,10 @@ import standin.WebApiStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+	/** The tab bar's menu item ids, private to OMTabBarVC. */
+	protected static final int TAB_BAR_REFRESH = 2;
+	protected static final int TAB_BAR_LOGOUT = 3;
+
 	protected WebApiStandIn api;
 
 	@Before
@@ -105,7 +109,7 @@ public abstract class AppTestBase {
 
 	/** Logs out from the tab bar and logs the demo user in again. */
 	protected static OMTabBarVC logInAgain(OMTabBarVC tabBar) throws Exception {
-		shadowActivity(tabBar).clickMenuItem(3); // Logout
+		shadowActivity(tabBar).clickMenuItem(TAB_BAR_LOGOUT);
 		shadowActivity(tabBar).getNextStartedActivity();
 		OMTabBarVC again = logIn(launch(), WebApiStandIn.DEMO_COMPANY, WebApiStandIn.DEMO_USERNAME, WebApiStandIn.DEMO_PASSWORD, false);
 		idle();

@@ -17,8 +17,6 @@ import java.util.Locale;
 import org.junit.Test;
 
 public class BookmarksAndReportTest extends AppTestBase {
-	private static final int REPORT_REFRESH = 1;
-
 	@Test
 	public void bookmarkFoldersListAndOpenTheirBookmarks() throws Exception {
 		OMTabBarVC tabBar = demoTabBar();
@@ -56,7 +54,7 @@ public class BookmarksAndReportTest extends AppTestBase {
 		assertEquals("Copyright © " + DateUtilities.getCurrentYear() + ". All rights reserved.",
 				((TextView) footer.findViewById(R.id.copyright_notice)).getText().toString());
 
-		shadowActivity(viewer).clickMenuItem(REPORT_REFRESH);
+		shadowActivity(viewer).clickMenuItem(OMDataReportVC.REFRESH);
 		idle();
 		assertEquals(2, callsOf("Report.GetReportJSON"));
 	}

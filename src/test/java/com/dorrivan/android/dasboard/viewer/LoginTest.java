@@ -18,8 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 public class LoginTest extends AppTestBase {
-	private static final int TAB_BAR_LOGOUT = 3;
-
 	@Test
 	public void loginOpensTheTabBar() throws Exception {
 		assertNotNull(demoTabBar());
@@ -79,7 +77,7 @@ public class LoginTest extends AppTestBase {
 		OMTabBarVC tabBar = demoTabBar();
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		shadowActivity(tabBar).clickMenuItem(2);
+		shadowActivity(tabBar).clickMenuItem(TAB_BAR_REFRESH);
 		idle();
 		assertTrue(text(tabBar, R.id.mini_report_view_no_mini_graph_text).startsWith("Unable to connect to server"));
 		assertNull(logIn(launch(), "demo", "analyst", "demo123", false));

@@ -7,7 +7,6 @@ import com.dorrivan.android.dasboard.viewer.model.user.PrefsHelper;
 import org.junit.Test;
 
 public class RefreshAndCacheTest extends AppTestBase {
-	private static final int TAB_BAR_REFRESH = 2;
 	private static final String[] CALLS = { "User.GetDashboardsAPI", "User.GetBookmarkFolders", "Report.GetReportJSON" };
 
 	@Test

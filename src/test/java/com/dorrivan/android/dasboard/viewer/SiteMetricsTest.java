@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 
 public class SiteMetricsTest extends AppTestBase {
 	private static final int TAB_BAR_CHANGE_REPORT = 1;
-	private static final int TAB_BAR_REFRESH = 2;
 	private static final int LIST_CHANGE_SUITE = 1;
 	private static final int LIST_REFRESH = 2;
 
