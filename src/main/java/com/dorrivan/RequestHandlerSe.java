@@ -15,7 +15,7 @@ public class RequestHandlerSe extends RequestHandlerSe13{
         HttpURLConnection urlConnection=null;
         try{
             URL url=new URL(cpath);
-            if (cpath.indexOf("https://")>=0){
+            if (cpath.startsWith("https://")){
                 // the platform's default hostname verification applies
                 HttpsURLConnection tempConnection = (HttpsURLConnection)url.openConnection();
                 urlConnection = (HttpURLConnection)tempConnection;

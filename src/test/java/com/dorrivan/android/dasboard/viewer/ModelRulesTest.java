@@ -32,18 +32,18 @@ public class ModelRulesTest extends AppTestBase {
 
 	@Test
 	public void endpointVersionIsRewrittenOnlyForSc15Companies() throws Exception {
-		demoTabBar();
+		OMTabBarVC tabBar = demoTabBar();
 		List<String> calls = api.calls();
 		assertEquals("1.2 Company.GetReportSuites", calls.get(0));
 		assertEquals("1.2 Company.GetVersionAccess", calls.get(1));
 		assertTrue(calls.subList(2, calls.size()).stream().allMatch(call -> call.startsWith("1.3 ")));
 
-		stopApi();
-		freshInstall(); // a new start of the app
-		logIn(loginScreen(), "classic", "analyst", "classic1", false);
+		shadowActivity(tabBar).clickMenuItem(TAB_BAR_LOGOUT);
+		int before = api.calls().size();
+		logIn(launch(), "classic", "analyst", "classic1", false);
 		idle();
-		assertTrue(api.calls().size() > 2);
-		assertTrue(api.calls().stream().allMatch(call -> call.startsWith("1.2 ")));
+		assertTrue(api.calls().size() > before + 2);
+		assertTrue(api.calls().subList(before, api.calls().size()).stream().allMatch(call -> call.startsWith("1.2 ")));
 	}
 
 	@Test

@@ -14,7 +14,7 @@ public class OMException extends Exception {
     public static final int ERR_NULL_REPORT = 1105;
     
     public final static int ERR_URL_ENCODING = 1110;
-    public final static int ERR_GATEWAY = 1110;
+    public final static int ERR_GATEWAY = 1111;
 
     /**
      * The message always carries ERR_CONNECTION, e.g. "Connection Error (1101)".

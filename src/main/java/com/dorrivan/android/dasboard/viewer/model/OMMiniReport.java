@@ -11,6 +11,7 @@ import com.dorrivan.android.dasboard.viewer.model.user.OMUser;
 import com.dorrivan.android.dasboard.viewer.model.user.PrefsHelper;
 import com.dorrivan.android.dasboard.viewer.utilities.Base64Coder;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
@@ -254,9 +255,7 @@ public class OMMiniReport implements Serializable {
 
     private boolean cacheCharts() {
         if (mGraph_image != null) {
-            try {
-                FileOutputStream fout;
-                fout = OMUser.getContext().openFileOutput(getImageCacheFilename(), Context.MODE_PRIVATE);
+            try (FileOutputStream fout = OMUser.getContext().openFileOutput(getImageCacheFilename(), Context.MODE_PRIVATE)) {
                 mGraph_image.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, fout);
 
                 // The flag is set only after compress returns without throwing.
@@ -312,10 +311,11 @@ public class OMMiniReport implements Serializable {
     public boolean loadMetadata() {
         String metadata = PrefsHelper.getInstance()._getPrefWithKey(PREFS_METADATA_KEY);
         if (PrefsHelper.getInstance()._prefExistsWithKey(PREFS_METADATA_KEY) && metadata != null) {
-            // String.split drops trailing empty strings, so an empty end date yields 5 parts. The
-            // resulting ArrayIndexOutOfBoundsException is swallowed: fields assigned before it
-            // take new values and later fields keep their old ones. The method still returns true.
-            String[] split = metadata.toString().split("\\|\\|");
+            // The limit -1 keeps trailing empty strings, so an empty end date still yields 6 parts.
+            // A shorter value throws ArrayIndexOutOfBoundsException, which is swallowed: fields
+            // assigned before it take new values and later fields keep their old ones. The method
+            // still returns true.
+            String[] split = metadata.toString().split("\\|\\|", -1);
             try {
                 mOid = split[0];
                 mName = split[1];
@@ -407,10 +407,10 @@ public class OMMiniReport implements Serializable {
     public boolean loadChart() {
         if (mGraph_image == null) {
             if (isImageCached()) {
-                try {
+                try (FileInputStream fin = OMUser.getContext().openFileInput(getImageCacheFilename())) {
                     // Any failure, including a ClassCastException from the cast, leaves the image
                     // null. This returns true when nothing is cached.
-                    mGraph_image = (BitmapDrawable) Drawable.createFromStream(OMUser.getContext().openFileInput(getImageCacheFilename()), "Chart");
+                    mGraph_image = (BitmapDrawable) Drawable.createFromStream(fin, "Chart");
                 } catch (Exception e) {
                     mGraph_image = null;
                     return false;

@@ -55,13 +55,13 @@ public class TrackingHelper
 		/* ADMS -- DO NOT MODIFY */
 		s.account = TRACKING_RSID;
 		s.currencyCode = CURRENCY_CODE;
-		s.ssl = false;
+		s.ssl = true;
 		s.trackingServer = TRACKING_SERVER;
 		s.products = PRODUCT_ID;
 		
 		measurement.setReportSuiteIDs(TRACKING_RSIDV3);
 		measurement.setCurrencyCode(CURRENCY_CODE);
-        measurement.setSSL(false);
+        measurement.setSSL(true);
 		measurement.setTrackingServer(TRACKING_SERVER);
 		measurement.setProducts(PRODUCT_ID);
 		

@@ -366,11 +366,10 @@ public class OMReport implements Serializable {
 		synchronized (OMUser.getContext()) {
 			Context tmpContext = OMUser.getContext();
 			OMReport tmpReport;
-			try {
+			try (FileInputStream fin = tmpContext.
+						openFileInput(getDataFileName(id))) {
 
 				long startTime = System.currentTimeMillis();
-				FileInputStream fin = tmpContext.
-						openFileInput(getDataFileName(id));
 				BufferedInputStream bin = new BufferedInputStream(fin, 8192);
 				ObjectInputStream oin = new ObjectInputStream(bin);
 				tmpReport = (OMReport) oin.readObject();

@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import com.dorrivan.android.dasboard.viewer.model.user.OMUser;
 import com.dorrivan.android.dasboard.viewer.model.user.PrefsHelper;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 /**
@@ -37,9 +38,8 @@ public class OMReportBitmap {
 	 */
 	public boolean cache() {
 		if (mImage != null) {
-			try {
-				FileOutputStream fout = OMUser.getContext().
-						openFileOutput(getReportChartFilename(mId), 0);
+			try (FileOutputStream fout = OMUser.getContext().
+						openFileOutput(getReportChartFilename(mId), 0)) {
 				mImage.getBitmap().compress(Bitmap.CompressFormat.PNG, 100,
 						fout);
 				PrefsHelper.getInstance()
@@ -54,10 +54,9 @@ public class OMReportBitmap {
 	public boolean loadCache() {
 		// An image already held is kept, and the file is read only when none is held.
 		if (mImage == null) {
-			try {
-				this.mImage = (BitmapDrawable) Drawable.createFromStream(
-						OMUser.getContext().
-						openFileInput(getReportChartFilename(mId)), "Chart");
+			try (FileInputStream fin = OMUser.getContext().
+						openFileInput(getReportChartFilename(mId))) {
+				this.mImage = (BitmapDrawable) Drawable.createFromStream(fin, "Chart");
 			} catch (Exception e) {
 				this.mImage = null;
 				return false;

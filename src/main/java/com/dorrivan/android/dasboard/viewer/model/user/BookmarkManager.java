@@ -28,14 +28,14 @@ public class BookmarkManager {
 	}
 	
 	/**
-	 * Sets the cached flag before reading, even when nothing is stored. A null stored string gives
-	 * an empty list.
+	 * Sets the cached flag after reading, true only when folders are stored. A null stored string
+	 * gives an empty list.
 	 */
 	public void loadCache() {
-		PrefsHelper.getInstance()._insertBoolWithKey("ARE_FOLDERS_CACHED", true);
 		mLoadTime 	= PrefsHelper.getInstance()._getLongWithKey(getLoadTimeKey());
 		json_string 	= PrefsHelper.getInstance()._getPrefWithKey(getJsonKey());
 		mFolderNames = folderNamesFromJSONString(json_string);
+		PrefsHelper.getInstance()._insertBoolWithKey("ARE_FOLDERS_CACHED", mFolderNames.size() != 0);
 	}
 	
 	/**
@@ -134,8 +134,8 @@ public class BookmarkManager {
 	}
 	
 	/**
-	 * Replaces mFolderNames and mFolderJSON as a side effect. Entries that are not objects are
-	 * skipped.
+	 * Replaces mFolderNames and mFolderJSON as a side effect. Entries that are not objects or have
+	 * no name are skipped.
 	 */
 	private ArrayList<String> folderNamesFromJSON(JSONObject json_object) {					
 		ArrayList<String> temp_folder_names = new ArrayList<String>();
@@ -147,8 +147,8 @@ public class BookmarkManager {
 			try {
 				String key = json_keys.next();
 				JSONObject folder_json = json_object.getJSONObject(key);
-				temp_folder_json.add(folder_json);
 				temp_folder_names.add(folder_json.getString(JSONKEYS.FOLDER_NAME_KEY));
+				temp_folder_json.add(folder_json);
 			} catch (JSONException e) {
 				
 			}

@@ -27,10 +27,10 @@ public class DashboardManager {
 		}
 		
 		public void loadCache() {
-			PrefsHelper.getInstance()._insertBoolWithKey("ARE_DASHBOARDS_CACHED", true);
 			mLoadTime 		= PrefsHelper.getInstance()._getLongWithKey(getLoadTimeKey());
 			// A missing or unparsable file gives an empty name array.
 			mDashboardNames = dashboardNamesFromJSONString(OMUser.readFileString(getJSONKey()));
+			PrefsHelper.getInstance()._insertBoolWithKey("ARE_DASHBOARDS_CACHED", mDashboardNames.length != 0);
 		}
 		
 		/**

@@ -239,9 +239,8 @@ public class NetworkManager
 			in.close();
 			long endTime = System.currentTimeMillis();
 
-			// Integer division happens before the conversion to double, so 1500 ms logs 1.0 and
-			// anything under a second logs 0.0.
-			double duration = ((endTime - startTime)/1000);
+			// In seconds, so 1500 ms logs 1.5.
+			double duration = ((endTime - startTime)/1000.0);
 
 			OMUser.log(this , "RESPONSE_TIME = " + duration);
 

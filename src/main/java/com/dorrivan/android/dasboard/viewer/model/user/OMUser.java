@@ -85,6 +85,7 @@ public class OMUser implements Serializable {
 		
 	public static void initData()
 	{
+		v15 = false;
 		NetworkManager.getInstance().initData();
 		AuthenticationManager.getInstance().initData();
 		BookmarkManager.getInstance().initData();
@@ -256,12 +257,10 @@ public class OMUser implements Serializable {
 	
 	private static boolean load(Context c) {
 		
-		FileInputStream fin;
 		OMUser u = null;
 		
-		try 
+		try (FileInputStream fin = c.openFileInput("user.txt"))
 		{
-			fin = c.openFileInput("user.txt");
 		  	ObjectInputStream oin = new ObjectInputStream(fin);
 		  	u = (OMUser) oin.readObject();
 		  	instance = u;

@@ -243,7 +243,9 @@ public class ReportDownloader
 			{
 				if (waitingToViewTaskQueue.size() != 0) 
 				{ // If there are any items waiting, execute this new one
-					waitingToViewTaskQueue.pollFirst().execute();
+					ReportToViewDownloaderTask next = waitingToViewTaskQueue.pollFirst();
+					downloadingToViewQueue.addFirst(next);
+					next.execute();
 				}
 			}
 			
@@ -318,7 +320,9 @@ public class ReportDownloader
 			{
 				if (waitingCacheTaskQueue.size() != 0) 
 				{ // If there are any items waiting, execute this new one
-					waitingCacheTaskQueue.pollFirst().execute();
+					ReportCacheTask next = waitingCacheTaskQueue.pollFirst();
+					downloadingCacheQueue.addFirst(next);
+					next.execute();
 				}
 			}
 			
@@ -383,6 +387,7 @@ public class ReportDownloader
 		{
 			for (ReportToViewDownloaderTask task : downloadingToViewQueue ) { 
 				task.cancel( true );
+				downloadingToViewQueue.remove( task );
 			}
 		}
 	}
