@@ -183,7 +183,7 @@ public class OMBookmarkListVC extends ListActivity {
 	protected void onResume() {		
 		super.onResume();
 
-		TrackingHelper.setContext(this);
+		TrackingHelper.startSession(this);
 		TrackingHelper.trackPageView(PAGE_NAME);
         // The resume time marks this screen as the latest one shown. onStop saves only if no other
         // screen has claimed the id since.
@@ -194,7 +194,6 @@ public class OMBookmarkListVC extends ListActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		TrackingHelper.startSession(this);
 
 	}
 

@@ -138,7 +138,7 @@ public class OMDashboardListVC extends ListActivity {
 	protected void onResume() {		
 		super.onResume();
         
-        TrackingHelper.setContext(this);
+        TrackingHelper.startSession(this);
 		TrackingHelper.trackPageView(PAGE_NAME);
         TrackingHelper.trackViewDashboard();
         // The resume time claims the shared activity id. onStop saves the user only while this
@@ -150,7 +150,6 @@ public class OMDashboardListVC extends ListActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		TrackingHelper.startSession(this);
 	}
 
 	@Override
@@ -188,9 +187,8 @@ public class OMDashboardListVC extends ListActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Task state is written only when the activity is finishing. Otherwise the bundle carries
-		// no adapter tasks.
-		if (isFinishing())	saveTasks(outState);
+		// Task state is written only when the activity will be recreated, not when it is finishing.
+		if (!isFinishing())	saveTasks(outState);
 	}
 	
 	private void saveTasks(Bundle outState){

@@ -113,7 +113,7 @@ public class OMDataReportVC extends Activity {
 	@Override
 	protected void onResume() {		
 		super.onResume();
-	    TrackingHelper.setContext(this);
+	    TrackingHelper.startSession(this);
 		TrackingHelper.trackPageView(PAGE_NAME);
 		mActivityId=System.currentTimeMillis();
         OMUser.setActivityId(mActivityId);
@@ -124,7 +124,6 @@ public class OMDataReportVC extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		TrackingHelper.startSession(this);
 	}
 
 	@Override

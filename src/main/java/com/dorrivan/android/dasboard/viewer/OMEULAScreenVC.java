@@ -20,8 +20,8 @@ public class OMEULAScreenVC extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		// The tracking context is set here, not in onResume as elsewhere, and trackPageView in
-		// onResume runs after it.
+		// The tracking context is set here already; onResume starts the session and then tracks
+		// the page view.
 		TrackingHelper.setContext(this);
 
 		setContentView(R.layout.om_vc_eula_screen);
@@ -44,7 +44,6 @@ public class OMEULAScreenVC extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		TrackingHelper.startSession(this);
 	}
 
 	@Override
@@ -56,6 +55,7 @@ public class OMEULAScreenVC extends Activity {
 	@Override
 	protected void onResume() {		
 		super.onResume();
+		TrackingHelper.startSession(this);
 		TrackingHelper.trackPageView(PAGE_NAME);
 	}
 

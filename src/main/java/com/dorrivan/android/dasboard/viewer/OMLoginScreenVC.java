@@ -182,17 +182,18 @@ public class OMLoginScreenVC extends Activity
     protected void onResume()
     {
     	super.onResume();
+    	TrackingHelper.startSession(this);
     	TrackingHelper.trackPageView(PAGE_NAME);
 
-    	// _saveTasks sets "logging_in" when it cancelled a running login, so resuming restarts it.
-    	// _checkAutoLogin below may start a second task as well.
+    	// _saveTasks sets "logging_in" when it cancelled a running login, so resuming restarts it,
+    	// in place of the automatic login.
     	if (PrefsHelper.getInstance()._getBoolWithKey("logging_in"))
     	{
             mAuthTask = new AuthenticateUserTask();
             mAuthTask.execute();
     	}
-    	
-    	_checkAutoLogin();
+    	else
+    		_checkAutoLogin();
     	_initTextInputs();
     	// set current time as activity id;
     	mActivityId = System.currentTimeMillis();
@@ -204,7 +205,6 @@ public class OMLoginScreenVC extends Activity
     {
     	super.onStart();
     	
-    	TrackingHelper.startSession(this);
     }
     
     @Override
@@ -257,11 +257,12 @@ public class OMLoginScreenVC extends Activity
     {
         AuthenticateUserTask task = mAuthTask;
         
-    	// An unfinished login is cancelled and "logging_in" is set for onResume. The cancelled
-    	// task's onPostExecute skips clearing the flag.
+    	// An unfinished login is cancelled, its dialog closed, and "logging_in" is set for onResume.
+    	// The cancelled task's onPostExecute does not run, so nothing clears the flag.
     	if (task != null && task.getStatus() != AsyncTask.Status.FINISHED)
     	{
             task.cancel(true);
+            loading_dialog.dismiss();
             PrefsHelper.getInstance()._insertBoolWithKey("logging_in", true);
             mAuthTask = null;
     	}
@@ -414,7 +415,7 @@ public class OMLoginScreenVC extends Activity
         @Override
         protected void onPostExecute(String result)
         {
-        	// The dialog is dismissed even for a cancelled task, so it never stays on screen.
+        	// A cancelled task does not get here; _saveTasks closes its dialog.
         	if (loading_dialog.isShowing())
         		loading_dialog.dismiss();
             

@@ -57,8 +57,7 @@ public class OMMiniReportsListVC extends ListActivity
 
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        // If the lookup throws, mSuite keeps its previous value (null on first creation), and the
-        // fetch still runs with it.
+        // If the lookup throws, the fetch runs with the stored suite id and name.
         String rsid = PrefsHelper.getInstance()._getPrefWithKey("selected_report_rsid");
         
         try
@@ -67,6 +66,7 @@ public class OMMiniReportsListVC extends ListActivity
         }
         catch (OMException e)
         {
+            mSuite = new OMSuite(rsid, PrefsHelper.getInstance()._getPrefWithKey("selected_report_suite"));
         }
         
         // report suits change notification
@@ -150,6 +150,7 @@ public class OMMiniReportsListVC extends ListActivity
     private class FetchMiniReportsTask extends AsyncTask<OMSuite, Void, ArrayList<OMMiniReport>>
     {
         private final boolean showIndicator;
+        private String mError = null;
         
         public FetchMiniReportsTask(boolean animate)
         {
@@ -165,8 +166,7 @@ public class OMMiniReportsListVC extends ListActivity
         @Override
         protected ArrayList<OMMiniReport> doInBackground(OMSuite... msuite)
         {
-            // This stays null when an OMException is thrown. onPostExecute treats null the same as
-            // an empty list.
+            // This stays null when an OMException is thrown, and onPostExecute shows its message.
             ArrayList<OMMiniReport> mini_reports = null;
 
             try
@@ -176,6 +176,7 @@ public class OMMiniReportsListVC extends ListActivity
             catch (OMException e)
             {
                 e.printStackTrace();
+                mError = e.getMessage();
             }
             
             return mini_reports;
@@ -191,7 +192,7 @@ public class OMMiniReportsListVC extends ListActivity
                 
                 if (result == null || result.size() == 0)
                 {
-                	_displayError(getString(R.string.no_reports_error));
+                	_displayError(mError != null ? mError : getString(R.string.no_reports_error));
                 }
                 else
                 {
@@ -301,9 +302,14 @@ public class OMMiniReportsListVC extends ListActivity
     {
         super.onResume();
     
-        TrackingHelper.setContext(this);
+        TrackingHelper.startSession(this);
         TrackingHelper.trackPageView(PAGE_NAME);
         TrackingHelper.trackViewMetrics(mSuite.getId());
+        if (mMRTask == null)
+        {
+            mMRTask = new FetchMiniReportsTask(true);
+            mMRTask.execute(mSuite);
+        }
         // set current time as activity id;
         mActivityId = System.currentTimeMillis();
         OMUser.setActivityId(mActivityId);
@@ -314,7 +320,6 @@ public class OMMiniReportsListVC extends ListActivity
     {
         super.onStart();
         
-        TrackingHelper.startSession(this);
     }
     
     @Override
@@ -341,7 +346,7 @@ public class OMMiniReportsListVC extends ListActivity
     }
     
     /**
-     * An unfinished fetch is cancelled and, unlike login, is not restarted on resume.
+     * An unfinished fetch is cancelled, and onResume starts it again.
      */
     private void saveTasks(Bundle outState)
     {

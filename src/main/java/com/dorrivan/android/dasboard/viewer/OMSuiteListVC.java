@@ -76,6 +76,7 @@ public class OMSuiteListVC extends ListActivity {
 	private class FetchSuitesTask extends AsyncTask<Void, Void, ArrayList<OMSuite>> {
 
 		private final boolean showIndicator;
+		private String mError = null;
 
 		public FetchSuitesTask(boolean showIndicator) {
 			this.showIndicator = showIndicator;
@@ -91,6 +92,7 @@ public class OMSuiteListVC extends ListActivity {
 			try {
 				results = SuiteManager.getInstance().getAvailableSuites();
 			} catch (OMException e) {
+				mError = e.getMessage();
 			}
 			return results;
 		}
@@ -100,7 +102,7 @@ public class OMSuiteListVC extends ListActivity {
 				_displayActivityIndicator(false);
 				_displayActivityIndicatorInline(false);
 				if (suites == null || suites.size() == 0) {
-					_displayError(getString(R.string.no_report_suites_error));
+					_displayError(mError != null ? mError : getString(R.string.no_report_suites_error));
 				} else {
 					_setSuites(suites);
 				}
@@ -193,14 +195,13 @@ public class OMSuiteListVC extends ListActivity {
 	@Override
 	protected void onStart() {
 	    super.onStart();
-	    TrackingHelper.startSession(this);
 	}
 	
 	@Override 
     protected void onResume(){
       super.onResume();
       
-		TrackingHelper.setContext(this);
+		TrackingHelper.startSession(this);
 		TrackingHelper.trackPageView(PAGE_NAME);
 
 		if (mFetchTask != null && !mFetchTask.isCancelled()) {

@@ -374,7 +374,7 @@ public class OMTabBarVC extends TabActivity implements TabHost.TabContentFactory
   @Override
   protected void onResume() {
     super.onResume();
-    TrackingHelper.setContext(this);
+    TrackingHelper.startSession(this);
     mActivityId = System.currentTimeMillis();
     OMUser.setActivityId(mActivityId);
   }
@@ -382,7 +382,6 @@ public class OMTabBarVC extends TabActivity implements TabHost.TabContentFactory
   @Override
   protected void onStart() {
     super.onStart();
-    TrackingHelper.startSession(this);
   }
   
   @Override

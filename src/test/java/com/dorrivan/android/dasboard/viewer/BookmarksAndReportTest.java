@@ -2,6 +2,7 @@ package com.dorrivan.android.dasboard.viewer;
 
 import static org.junit.Assert.*;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -49,7 +50,11 @@ public class BookmarksAndReportTest extends AppTestBase {
 		assertEquals(LocalDate.now().minusDays(6).format(shown) + " - " + LocalDate.now().format(shown),
 				((TextView) details.findViewById(R.id.data_report_date)).getText().toString());
 		assertNotNull(((ImageView) rows.getView(1, null, list).findViewById(R.id.data_report_graph)).getDrawable());
-		assertEquals(3, ((android.view.ViewGroup) rows.getView(2, null, list).findViewById(R.id.data_report_row_main)).getChildCount());
+		assertEquals(0xFFFFFFFF, ((ColorDrawable) details.getBackground()).getColor());
+		View header = rows.getView(2, null, list);
+		assertEquals(3, ((android.view.ViewGroup) header.findViewById(R.id.data_report_row_main)).getChildCount());
+		assertEquals(0xFFEEEEEE, ((ColorDrawable) header.getBackground()).getColor());
+		assertEquals(0xFFFFFFFF, ((ColorDrawable) rows.getView(3, null, list).getBackground()).getColor());
 		View footer = rows.getView(rows.getCount() - 1, null, list);
 		assertEquals("Copyright © " + DateUtilities.getCurrentYear() + ". All rights reserved.",
 				((TextView) footer.findViewById(R.id.copyright_notice)).getText().toString());

@@ -19,6 +19,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class DashboardsTest extends AppTestBase {
@@ -83,6 +84,22 @@ public class DashboardsTest extends AppTestBase {
 			assertNotNull(row(everything, i).getReport());
 		}
 		assertEquals(6, callsOf("Report.GetReportJSON"));
+	}
+
+	@Test
+	public void downloadsCancelledByARotationRunAgainInTheRecreatedList() throws Exception {
+		OMTabBarVC tabBar = demoTabBar();
+		showTab(tabBar, R.id.tab_bar_second_tab);
+		ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+		tapRow(tabBar, 0);
+		Intent open = shadowActivity(tabBar).getNextStartedActivity();
+		ActivityController<OMDashboardListVC> dashboard = Robolectric.buildActivity(OMDashboardListVC.class, open).setup();
+		row(dashboard.get(), 0);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		dashboard.recreate();
+		idle();
+		assertEquals(3, callsOf("Report.GetReportJSON"));
+		assertNotNull(row(dashboard.get(), 0).getReport());
 	}
 
 	@Test

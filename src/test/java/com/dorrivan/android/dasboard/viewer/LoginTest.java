@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,11 +12,20 @@ import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 
 import com.adobe.adms.measurement.ADMS_Measurement;
+import com.dorrivan.AppMeasurement;
+import com.dorrivan.android.dasboard.viewer.utilities.TrackingHelper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class LoginTest extends AppTestBase {
 	@Test
@@ -45,6 +55,21 @@ public class LoginTest extends AppTestBase {
 		next = launch();
 		idle();
 		assertNull(follow(next));
+	}
+
+	@Test
+	public void aLoginInterruptedByARotationClosesItsDialogAndRunsOnceAgain() throws Exception {
+		assertNotNull(logIn(loginScreen(), "demo", "analyst", "demo123", true));
+		ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+		ActivityController<OMLoginScreenVC> login = Robolectric.buildActivity(OMLoginScreenVC.class).setup();
+		Dialog loggingIn = ShadowDialog.getLatestDialog();
+		assertTrue(loggingIn.isShowing());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		login.recreate();
+		idle();
+		assertFalse(loggingIn.isShowing());
+		assertNotNull(follow(login.get()));
+		assertNull(follow(login.get()));
 	}
 
 	@Test
@@ -90,5 +115,8 @@ public class LoginTest extends AppTestBase {
 		assertEquals("SiteMetrics", ADMS_Measurement.sharedInstance(RuntimeEnvironment.getApplication()).getAppState());
 		assertTrue(ShadowLog.getLogsForTag("ADMS_Measurement").stream().anyMatch(item -> item.msg.contains("events=event4")));
 		assertTrue(ShadowLog.getLogsForTag("AppMeasurement").stream().anyMatch(item -> item.msg.contains("events=event1")));
+		Field measurement = TrackingHelper.class.getDeclaredField("s");
+		measurement.setAccessible(true);
+		assertTrue(((AppMeasurement) measurement.get(null)).ssl);
 	}
 }

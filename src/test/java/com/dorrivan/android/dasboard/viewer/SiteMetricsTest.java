@@ -1,9 +1,14 @@
 package com.dorrivan.android.dasboard.viewer;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -11,10 +16,17 @@ import android.widget.ViewFlipper;
 
 import com.dorrivan.android.dasboard.viewer.adapters.OMMiniReportsAdapter;
 import com.dorrivan.android.dasboard.viewer.model.OMMiniReport;
+import com.dorrivan.android.dasboard.viewer.model.user.SuiteManager;
 import com.dorrivan.android.dasboard.viewer.utilities.DateUtilities;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class SiteMetricsTest extends AppTestBase {
 	private static final int TAB_BAR_CHANGE_REPORT = 1;
@@ -104,6 +116,32 @@ public class SiteMetricsTest extends AppTestBase {
 		OMMiniReport first = ((OMMiniReportsAdapter) list.getListAdapter()).getmMini_reports().get(0);
 		assertEquals("demo-shop", first.getRsid());
 		assertEquals("Revenue", first.getName());
+	}
+
+	@Test
+	public void aFetchCancelledWhileTheSuitePickerShowsRunsAgainOnReturn() throws Exception {
+		demoTabBar();
+		ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+		ActivityController<OMMiniReportsListVC> list = Robolectric.buildActivity(OMMiniReportsListVC.class).setup();
+		shadowActivity(list.get()).clickMenuItem(LIST_CHANGE_SUITE);
+		list.pause().saveInstanceState(new Bundle()).stop();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		list.restart().resume();
+		idle();
+		assertEquals(3, list.get().getListView().getCount());
+		assertEquals(View.GONE, list.get().findViewById(R.id.suites_list_progress_bar).getVisibility());
+	}
+
+	@Test
+	public void changeReportOfflineInANewProcessShowsUnableToConnect() throws Exception {
+		demoTabBar();
+		Field suites = SuiteManager.class.getDeclaredField("instance");
+		suites.setAccessible(true);
+		suites.set(null, null);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		OMMiniReportsListVC list = Robolectric.buildActivity(OMMiniReportsListVC.class).setup().get();
+		assertTrue(text(list, R.id.om_header_title).startsWith("Unable to connect to server"));
 	}
 
 	@Test

@@ -133,10 +133,10 @@ public class OMDataMiniReportAdapter extends BaseAdapter {
             // The stripe is set before the items are added so that header and footer items in
             // _getRowForItem can override it with dark grey.
             if (position % 2 == 0) {
-                v.setDrawingCacheBackgroundColor(R.color.om_list_grey);
+                v.setDrawingCacheBackgroundColor(OMUser.getContext().getResources().getColor(R.color.om_list_grey));
                 holder.data_report_row_main.setBackgroundResource(R.color.om_list_grey);
             } else {
-                v.setDrawingCacheBackgroundColor(R.color.om_list_white);
+                v.setDrawingCacheBackgroundColor(OMUser.getContext().getResources().getColor(R.color.om_list_white));
                 holder.data_report_row_main.setBackgroundResource(R.color.om_list_white);
             }
 

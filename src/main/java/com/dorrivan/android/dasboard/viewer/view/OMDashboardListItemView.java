@@ -96,6 +96,7 @@ public class OMDashboardListItemView extends FrameLayout {
 	 * Needs a report already set, because showNoChartView reads its name.
 	 */
 	public void displayDownloadError() {
+		_displayActivityIndicator(false);
 		showNoChartView(OMUser.getContext().getString(R.string.no_connection_graph_text));
 	}
 

@@ -39,8 +39,8 @@ public class OMFetchBookmarksView extends FrameLayout {
 	public OMFetchBookmarksView(Context context, OMTabBarVC parent_Activity) {
 		super(context);
 		mParent_activity = parent_Activity;
-		// The persisted flag stays true after a failed fetch. Clearing it here lets this new view
-		// start a fetch in _drawView.
+		// The persisted flag stays true after a fetch cut off by the app's end. Clearing it here lets
+		// this new view start a fetch in _drawView.
 		PrefsHelper.getInstance()._insertBoolWithKey("bookmarks_updating", false);
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.om_list_tab_bar, this);
@@ -199,9 +199,9 @@ public class OMFetchBookmarksView extends FrameLayout {
 			ArrayList<String> folders;
 			try {
 				folders = BookmarkManager.getInstance().fetchFolderNames();
-				// Cleared only on success. On OMException the flag stays true.
 				PrefsHelper.getInstance()._insertBoolWithKey("bookmarks_updating", false);
 			} catch (OMException e) {
+				PrefsHelper.getInstance()._insertBoolWithKey("bookmarks_updating", false);
 				folders = null;
 			}
 			return folders;

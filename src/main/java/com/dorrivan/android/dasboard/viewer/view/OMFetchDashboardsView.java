@@ -69,6 +69,7 @@ public class OMFetchDashboardsView extends FrameLayout
 				strDashboards = DashboardManager.getInstance().fetchDashboardNames();
 				PrefsHelper.getInstance()._insertBoolWithKey("dashboards_updating", false);
 			} catch (OMException e) {
+				PrefsHelper.getInstance()._insertBoolWithKey("dashboards_updating", false);
 				// A null result tells onPostExecute to show the error text instead of the list.
 				strDashboards = null;
 			}

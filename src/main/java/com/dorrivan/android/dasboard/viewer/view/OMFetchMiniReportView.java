@@ -350,6 +350,8 @@ public class OMFetchMiniReportView extends FrameLayout {
             PrefsHelper.getInstance()._insertBoolWithKey("mini_reports_updating", false);
 			if (!this.isCancelled()) {
 				if (mini_report == null) {
+					_displayActivityIndicatorInline(false);
+					mMini_report_header.setText(error_pulling_mini_report);
 					showNoChartView(error_pulling_mini_report);
 				} else {
 		            setMiniReport(mini_report);
