@@ -192,12 +192,6 @@ public class OMBookmarkListVC extends ListActivity {
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
-
-	}
-
-	@Override
 	protected void onPause() {
 		super.onPause();
 		TrackingHelper.stopSession();

@@ -148,11 +148,6 @@ public class OMDashboardListVC extends ListActivity {
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
-	}
-
-	@Override
 	protected void onPause() {
 		super.onPause();
 		TrackingHelper.stopSession();

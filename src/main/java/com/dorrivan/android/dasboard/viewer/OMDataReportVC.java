@@ -122,11 +122,6 @@ public class OMDataReportVC extends Activity {
 	
 	
 	@Override
-	protected void onStart() {
-		super.onStart();
-	}
-
-	@Override
 	protected void onPause() {
 		super.onPause();
 		TrackingHelper.stopSession();

@@ -42,11 +42,6 @@ public class OMEULAScreenVC extends Activity {
 	}
 	
 	@Override
-	protected void onStart() {
-		super.onStart();
-	}
-
-	@Override
 	protected void onPause() {
 		super.onPause();
 		TrackingHelper.stopSession();

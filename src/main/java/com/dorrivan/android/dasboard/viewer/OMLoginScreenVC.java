@@ -201,13 +201,6 @@ public class OMLoginScreenVC extends Activity
     }
     
     @Override
-    protected void onStart()
-    {
-    	super.onStart();
-    	
-    }
-    
-    @Override
     protected void onPause()
     {
     	super.onPause();

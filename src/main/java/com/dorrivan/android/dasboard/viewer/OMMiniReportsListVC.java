@@ -316,13 +316,6 @@ public class OMMiniReportsListVC extends ListActivity
     }
 
     @Override
-    protected void onStart()
-    {
-        super.onStart();
-        
-    }
-    
-    @Override
     protected void onPause()
     {
         super.onPause();

@@ -192,11 +192,6 @@ public class OMSuiteListVC extends ListActivity {
      }
 	 
 	
-	@Override
-	protected void onStart() {
-	    super.onStart();
-	}
-	
 	@Override 
     protected void onResume(){
       super.onResume();

@@ -380,11 +380,6 @@ public class OMTabBarVC extends TabActivity implements TabHost.TabContentFactory
   }
   
   @Override
-  protected void onStart() {
-    super.onStart();
-  }
-  
-  @Override
   protected void onPause() {
     super.onPause();
     TrackingHelper.stopSession();
