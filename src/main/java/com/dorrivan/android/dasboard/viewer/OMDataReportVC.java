@@ -46,9 +46,7 @@ public class OMDataReportVC extends Activity {
 		getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 		setContentView(R.layout.om_vc_data_report);
-		// 9999 is the same value as RESULT_BACK in the list screens that start this activity for a
-		// result.
-		setResult(9999);
+		setResult(OMTabBarVC.RESULT_BACK);
 		
 		om_header_title = (TextView)findViewById(R.id.om_header_title);
 		// Requires OMUser's current report to be set before launch. Both list screens set it

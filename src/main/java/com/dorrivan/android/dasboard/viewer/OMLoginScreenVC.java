@@ -22,6 +22,7 @@ import com.dorrivan.android.dasboard.viewer.model.OMException;
 import com.dorrivan.android.dasboard.viewer.model.user.AuthenticationManager;
 import com.dorrivan.android.dasboard.viewer.model.user.NetworkManager;
 import com.dorrivan.android.dasboard.viewer.model.user.OMUser;
+import com.dorrivan.android.dasboard.viewer.model.user.PREFSKEYS;
 import com.dorrivan.android.dasboard.viewer.model.user.PrefsHelper;
 import com.dorrivan.android.dasboard.viewer.utilities.MySQLPasswordHash;
 import com.dorrivan.android.dasboard.viewer.utilities.TrackingHelper;
@@ -65,7 +66,7 @@ public class OMLoginScreenVC extends Activity
         setUserSizes();
         
         // Every creation of this screen clears "authenticated" before any login task can start.
-        PrefsHelper.getInstance()._insertBoolWithKey("authenticated", false);
+        PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.AUTHENTICATED_KEY, false);
         
         _setupContentView();
         _checkEULA();
@@ -187,7 +188,7 @@ public class OMLoginScreenVC extends Activity
 
     	// _saveTasks sets "logging_in" when it cancelled a running login, so resuming restarts it,
     	// in place of the automatic login.
-    	if (PrefsHelper.getInstance()._getBoolWithKey("logging_in"))
+    	if (PrefsHelper.getInstance()._getBoolWithKey(PREFSKEYS.LOGGING_IN))
     	{
             mAuthTask = new AuthenticateUserTask();
             mAuthTask.execute();
@@ -256,7 +257,7 @@ public class OMLoginScreenVC extends Activity
     	{
             task.cancel(true);
             loading_dialog.dismiss();
-            PrefsHelper.getInstance()._insertBoolWithKey("logging_in", true);
+            PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.LOGGING_IN, true);
             mAuthTask = null;
     	}
     }
@@ -275,7 +276,7 @@ public class OMLoginScreenVC extends Activity
 	private void _initButtons()
 	{
 	    final CheckBox checkbox = (CheckBox)findViewById(R.id.togglebutton);
-	    checkbox.setChecked(PrefsHelper.getInstance()._getBoolWithKey("save_info"));
+	    checkbox.setChecked(PrefsHelper.getInstance()._getBoolWithKey(PREFSKEYS.SAVE_INFO_KEY));
 	    
 	    checkbox.setOnClickListener(new View.OnClickListener()
 		{
@@ -342,7 +343,7 @@ public class OMLoginScreenVC extends Activity
     {
     	// With "save_info" set, login starts with the stored company, username and hash, without a
     	// button press.
-    	if (PrefsHelper.getInstance()._getBoolWithKey("save_info"))
+    	if (PrefsHelper.getInstance()._getBoolWithKey(PREFSKEYS.SAVE_INFO_KEY))
     	{
     	    mAuthTask = new AuthenticateUserTask();
     	    mAuthTask.execute();
@@ -415,7 +416,7 @@ public class OMLoginScreenVC extends Activity
             // A cancelled task leaves "logging_in" true, so the next onResume retries.
             if (!isCancelled())
             {
-                PrefsHelper.getInstance()._insertBoolWithKey("logging_in", false);
+                PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.LOGGING_IN, false);
                 
                 _initTextInputs();
                 _handleAuthentication(result);
@@ -485,7 +486,7 @@ public class OMLoginScreenVC extends Activity
     private void pushTabBarVC()
     {
     	// The remember choice is persisted only here, so a failed login never changes "save_info".
-    	PrefsHelper.getInstance()._insertBoolWithKey("save_info", rememberLogin);
+    	PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.SAVE_INFO_KEY, rememberLogin);
 
     	Intent i = new Intent(this, OMTabBarVC.class);
     	startActivity(i);

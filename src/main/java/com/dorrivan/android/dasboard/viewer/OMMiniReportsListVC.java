@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 /**
  * Lists the mini reports of the selected report suite. Picking one caches it and finishes with
- * result code 9998.
+ * result code OMTabBarVC.RESULT_SELECTED.
  */
 public class OMMiniReportsListVC extends ListActivity
 {
@@ -127,10 +127,10 @@ public class OMMiniReportsListVC extends ListActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         // a new report suite was chosen
-        if (resultCode == 9998)
+        if (resultCode == OMTabBarVC.RESULT_SELECTED)
         {
-            // requestCode is not checked. Any child finishing with 9998 reloads the suite from
-            // preferences and refetches.
+            // requestCode is not checked. Any child finishing with RESULT_SELECTED reloads the suite
+            // from preferences and refetches.
             String rsid = PrefsHelper.getInstance()._getPrefWithKey("selected_report_rsid");
             
             try
@@ -238,8 +238,7 @@ public class OMMiniReportsListVC extends ListActivity
         TrackingHelper.trackReportChange(mSuite.getId(), String.valueOf(mini_report.getOid()) + ":" + mini_report.getEc_unit());
         
         Intent intent = new Intent();
-        // 9998 is the result code that onActivityResult here treats as "selection changed".
-        setResult(9998, intent);
+        setResult(OMTabBarVC.RESULT_SELECTED, intent);
         finish();
     }
     

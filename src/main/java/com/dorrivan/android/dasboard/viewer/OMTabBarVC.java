@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.dorrivan.android.dasboard.viewer.model.user.BookmarkManager;
 import com.dorrivan.android.dasboard.viewer.model.user.DashboardManager;
 import com.dorrivan.android.dasboard.viewer.model.user.OMUser;
+import com.dorrivan.android.dasboard.viewer.model.user.PREFSKEYS;
 import com.dorrivan.android.dasboard.viewer.model.user.PrefsHelper;
 import com.dorrivan.android.dasboard.viewer.utilities.TrackingHelper;
 import com.dorrivan.android.dasboard.viewer.view.OMFetchBookmarksView;
@@ -78,7 +79,7 @@ public class OMTabBarVC extends TabActivity implements TabHost.TabContentFactory
     super.onCreate(savedInstanceState);
     getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     _setupContentView();
-    PrefsHelper.getInstance()._insertPrefWithKey( "LAST_USER", OMUser.getCompany() + OMUser.getUsername() + OMUser.getPassword() );
+    PrefsHelper.getInstance()._insertPrefWithKey( PREFSKEYS.LAST_USER, OMUser.getCompany() + OMUser.getUsername() + OMUser.getPassword() );
    }
 
   private void _setupContentView() {
@@ -468,7 +469,7 @@ public class OMTabBarVC extends TabActivity implements TabHost.TabContentFactory
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     boolean result = true;
     if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-      if(PrefsHelper.getInstance()._getBoolWithKey("save_info")){
+      if(PrefsHelper.getInstance()._getBoolWithKey(PREFSKEYS.SAVE_INFO_KEY)){
         prepForSave();
         this.moveTaskToBack(true);
       }else {

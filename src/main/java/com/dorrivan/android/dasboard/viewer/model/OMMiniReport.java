@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 
 import com.dorrivan.android.dasboard.viewer.model.report.OMReportData;
 import com.dorrivan.android.dasboard.viewer.model.user.OMUser;
+import com.dorrivan.android.dasboard.viewer.model.user.PREFSKEYS;
 import com.dorrivan.android.dasboard.viewer.model.user.PrefsHelper;
 import com.dorrivan.android.dasboard.viewer.utilities.Base64Coder;
 
@@ -155,7 +156,7 @@ public class OMMiniReport implements Serializable {
     }
 
     public boolean isCached() {
-        return PrefsHelper.getInstance()._getBoolWithKey("IS_MINI_REPORT_CACHED");
+        return PrefsHelper.getInstance()._getBoolWithKey(PREFSKEYS.IS_MINI_REPORT_CACHED);
     }
 
     public boolean isImageCached() {
@@ -203,7 +204,7 @@ public class OMMiniReport implements Serializable {
      */
     public boolean cache() {
         purgeCache();
-        PrefsHelper.getInstance()._insertBoolWithKey("IS_MINI_REPORT_CACHED", true);
+        PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.IS_MINI_REPORT_CACHED, true);
         mReportLoadTime = System.currentTimeMillis();
         cacheMetaData();
         cacheLoadTime();
@@ -270,7 +271,7 @@ public class OMMiniReport implements Serializable {
     }
 
     public boolean purgeCache() {
-        PrefsHelper.getInstance()._insertBoolWithKey("IS_MINI_REPORT_CACHED", false);
+        PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.IS_MINI_REPORT_CACHED, false);
 
         PrefsHelper.getInstance()._insertPrefWithKey(PREFS_METADATA_KEY, null);
         PrefsHelper.getInstance()._insertPrefWithKey(PREFS_MESSAGE_KEY, null);

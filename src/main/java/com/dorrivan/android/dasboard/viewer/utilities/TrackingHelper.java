@@ -7,6 +7,7 @@ import android.os.Build;
 import com.adobe.adms.measurement.ADMS_Measurement;
 import com.dorrivan.AppMeasurement;
 import com.dorrivan.android.dasboard.viewer.model.user.AuthHelper;
+import com.dorrivan.android.dasboard.viewer.model.user.PREFSKEYS;
 import com.dorrivan.android.dasboard.viewer.model.user.PrefsHelper;
 
 import java.util.Hashtable;
@@ -184,7 +185,7 @@ public class TrackingHelper
 	           evarOverrides.put( "eVar" + EVAR6, auth_helper.getCompany() + ":" + auth_helper.getUser_login() );
 	        }
 	        
-	        evarOverrides.put( "eVar" + EVAR8, PrefsHelper.getInstance()._getBoolWithKey("save_info") ? "true" : "false" );
+	        evarOverrides.put( "eVar" + EVAR8, PrefsHelper.getInstance()._getBoolWithKey(PREFSKEYS.SAVE_INFO_KEY) ? "true" : "false" );
         }
 
 		if ( page != null )

@@ -15,6 +15,7 @@ import com.dorrivan.android.dasboard.viewer.R;
 import com.dorrivan.android.dasboard.viewer.adapters.OMFoldersAdapter;
 import com.dorrivan.android.dasboard.viewer.model.OMException;
 import com.dorrivan.android.dasboard.viewer.model.user.BookmarkManager;
+import com.dorrivan.android.dasboard.viewer.model.user.PREFSKEYS;
 import com.dorrivan.android.dasboard.viewer.model.user.PrefsHelper;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class OMFetchBookmarksView extends FrameLayout {
 		mParent_activity = parent_Activity;
 		// The persisted flag stays true after a fetch cut off by the app's end. Clearing it here lets
 		// this new view start a fetch in _drawView.
-		PrefsHelper.getInstance()._insertBoolWithKey("bookmarks_updating", false);
+		PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.BOOKMARKS_UPDATING_KEY, false);
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.om_list_tab_bar, this);
 		// The strings are read before _inflate because _inflate sets the header from
@@ -84,7 +85,7 @@ public class OMFetchBookmarksView extends FrameLayout {
 		if (mFolderNames.size() != 0) {
 			displayBookmarks();
 		}
-		if (!PrefsHelper.getInstance()._getBoolWithKey("bookmarks_updating")) {
+		if (!PrefsHelper.getInstance()._getBoolWithKey(PREFSKEYS.BOOKMARKS_UPDATING_KEY)) {
 			boolean noBookmarksCache = !BookmarkManager.getInstance().areBookmarksCached();
 			mFetchTask = new FetchFoldersTask(noBookmarksCache);
 			mFetchTask.execute();
@@ -191,7 +192,7 @@ public class OMFetchBookmarksView extends FrameLayout {
 			_displayActivityIndicatorInline(!showIndicator);
 			// Set on the UI thread before the background work, so _drawView will not start a
 			// second fetch.
-			PrefsHelper.getInstance()._insertBoolWithKey("bookmarks_updating", true);
+			PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.BOOKMARKS_UPDATING_KEY, true);
 		}
 
 		@Override
@@ -199,9 +200,9 @@ public class OMFetchBookmarksView extends FrameLayout {
 			ArrayList<String> folders;
 			try {
 				folders = BookmarkManager.getInstance().fetchFolderNames();
-				PrefsHelper.getInstance()._insertBoolWithKey("bookmarks_updating", false);
+				PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.BOOKMARKS_UPDATING_KEY, false);
 			} catch (OMException e) {
-				PrefsHelper.getInstance()._insertBoolWithKey("bookmarks_updating", false);
+				PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.BOOKMARKS_UPDATING_KEY, false);
 				folders = null;
 			}
 			return folders;

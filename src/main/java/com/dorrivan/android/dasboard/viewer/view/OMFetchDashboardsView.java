@@ -15,6 +15,7 @@ import com.dorrivan.android.dasboard.viewer.R;
 import com.dorrivan.android.dasboard.viewer.adapters.OMDashboardsAdapter;
 import com.dorrivan.android.dasboard.viewer.model.OMException;
 import com.dorrivan.android.dasboard.viewer.model.user.DashboardManager;
+import com.dorrivan.android.dasboard.viewer.model.user.PREFSKEYS;
 import com.dorrivan.android.dasboard.viewer.model.user.PrefsHelper;
 
 /**
@@ -59,7 +60,7 @@ public class OMFetchDashboardsView extends FrameLayout
 
 			// Set on the UI thread before the background work starts, so _drawView treats a fetch
 			// as running from this point on.
-			PrefsHelper.getInstance()._insertBoolWithKey("dashboards_updating", true);
+			PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.DASHBOARDS_UPDATING_KEY, true);
 		}
 
 		@Override
@@ -67,9 +68,9 @@ public class OMFetchDashboardsView extends FrameLayout
 			String[] strDashboards;
 			try {
 				strDashboards = DashboardManager.getInstance().fetchDashboardNames();
-				PrefsHelper.getInstance()._insertBoolWithKey("dashboards_updating", false);
+				PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.DASHBOARDS_UPDATING_KEY, false);
 			} catch (OMException e) {
-				PrefsHelper.getInstance()._insertBoolWithKey("dashboards_updating", false);
+				PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.DASHBOARDS_UPDATING_KEY, false);
 				// A null result tells onPostExecute to show the error text instead of the list.
 				strDashboards = null;
 			}
@@ -106,7 +107,7 @@ public class OMFetchDashboardsView extends FrameLayout
 		mFetchTask = null;
 
 		// Starts with no fetch marked as running, so the first _drawView is able to start one.
-		PrefsHelper.getInstance()._insertBoolWithKey("dashboards_updating", false);
+		PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.DASHBOARDS_UPDATING_KEY, false);
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Must come before _inflate, which looks up the child views inside this layout.
@@ -146,7 +147,7 @@ public class OMFetchDashboardsView extends FrameLayout
 	public void _drawView() {
 		if (mDashboardNames.length != 0) {
 			displayBookmarks();
-		} else if (!PrefsHelper.getInstance()._getBoolWithKey("dashboards_updating")) {
+		} else if (!PrefsHelper.getInstance()._getBoolWithKey(PREFSKEYS.DASHBOARDS_UPDATING_KEY)) {
 			// The full-screen indicator is used only when nothing is cached yet; with a cache, the
 			// inline bar shows instead.
 			mFetchTask = new FetchDashboardsTask(!DashboardManager.getInstance().areDashboardsCached());

@@ -19,6 +19,8 @@ import com.dorrivan.android.dasboard.viewer.adapters.OMDataMiniReportAdapter;
 import com.dorrivan.android.dasboard.viewer.model.OMException;
 import com.dorrivan.android.dasboard.viewer.model.OMMiniReport;
 import com.dorrivan.android.dasboard.viewer.model.user.MiniReportManager;
+import com.dorrivan.android.dasboard.viewer.model.user.OMUser;
+import com.dorrivan.android.dasboard.viewer.model.user.PREFSKEYS;
 import com.dorrivan.android.dasboard.viewer.model.user.PrefsHelper;
 import com.dorrivan.android.dasboard.viewer.utilities.TrackingHelper;
 
@@ -87,7 +89,7 @@ public class OMFetchMiniReportView extends FrameLayout {
 		
         // launchFetchTask skips when this flag is true, so it is reset here; a value left true in
         // the stored preferences would otherwise block the first fetch.
-        PrefsHelper.getInstance()._insertBoolWithKey("mini_reports_updating", false);
+        PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.MINI_REPORTS_UPDATING_KEY, false);
         // True means the graph page is shown; setInfoButtons reads it to pick which info button to
         // reveal.
         PrefsHelper.getInstance()._insertBoolWithKey("info_btn_on", true);
@@ -222,9 +224,7 @@ public class OMFetchMiniReportView extends FrameLayout {
 			@Override
 			public void onClick(View v) {
 				TrackingHelper.trackChangeDate("Today");
-				// Report types stored in preferences: 0 is today by hour, 1 the last 7 days by
-				// day, 2 the last 30 days by day.
-				setDates(mini_report_granularity_hour, 0);
+				setDates(mini_report_granularity_hour, OMUser.MINI_REPORT_TODAY);
 				handleDateSelection(OMFetchMiniReportView.forward);
 			}
 		};
@@ -233,7 +233,7 @@ public class OMFetchMiniReportView extends FrameLayout {
 			@Override
 			public void onClick(View v) {
 				TrackingHelper.trackChangeDate("Last 7 Days");
-				setDates(mini_report_granularity_day, 1);
+				setDates(mini_report_granularity_day, OMUser.MINI_REPORT_LAST_WEEK);
 				handleDateSelection(OMFetchMiniReportView.forward);
 			}
 		};
@@ -242,7 +242,7 @@ public class OMFetchMiniReportView extends FrameLayout {
 			@Override
 			public void onClick(View v) {
 				TrackingHelper.trackChangeDate("Last 30 Days");
-				setDates(mini_report_granularity_day, 2);
+				setDates(mini_report_granularity_day, OMUser.MINI_REPORT_LAST_MONTH);
 				handleDateSelection(OMFetchMiniReportView.forward);
 			}
 		};
@@ -265,8 +265,8 @@ public class OMFetchMiniReportView extends FrameLayout {
 	}
 	
 	public void setDates(String granularity, int report_type) {
-		PrefsHelper.getInstance()._insertPrefWithKey("granularity", granularity);
-		PrefsHelper.getInstance()._insertIntWithKey("mini_report_type", report_type);
+		PrefsHelper.getInstance()._insertPrefWithKey(PREFSKEYS.GRANULARITY_KEY, granularity);
+		PrefsHelper.getInstance()._insertIntWithKey(PREFSKEYS.MINI_REPORT_TYPE_KEY, report_type);
 	}
 	
 	/**
@@ -296,7 +296,7 @@ public class OMFetchMiniReportView extends FrameLayout {
 	 * the inline spinner, not the full one.
 	 */
 	public void launchFetchTask() {
-		if (!PrefsHelper.getInstance()._getBoolWithKey("mini_reports_updating")) {
+		if (!PrefsHelper.getInstance()._getBoolWithKey(PREFSKEYS.MINI_REPORTS_UPDATING_KEY)) {
 			mFetchTask = new FetchMiniReportTask(false);
 			mFetchTask.execute();
 		}
@@ -324,7 +324,7 @@ public class OMFetchMiniReportView extends FrameLayout {
         protected void onPreExecute() {
             // Set on the UI thread before the background work starts, so a second launch is
             // refused.
-            PrefsHelper.getInstance()._insertBoolWithKey("mini_reports_updating", true);
+            PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.MINI_REPORTS_UPDATING_KEY, true);
             mParent_activity.setStateLoading();
             _displayActivityIndicator(showIndicator);
             _displayActivityIndicatorInline(!showIndicator);
@@ -347,7 +347,7 @@ public class OMFetchMiniReportView extends FrameLayout {
         @Override
         protected void onPostExecute(OMMiniReport mini_report) {
             // Cleared on every completion so later fetches can start.
-            PrefsHelper.getInstance()._insertBoolWithKey("mini_reports_updating", false);
+            PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.MINI_REPORTS_UPDATING_KEY, false);
 			if (!this.isCancelled()) {
 				if (mini_report == null) {
 					_displayActivityIndicatorInline(false);
@@ -464,7 +464,7 @@ public class OMFetchMiniReportView extends FrameLayout {
 	 * cancel(true) also interrupts the background thread.
 	 */
 	public void stopTasks() {
-		PrefsHelper.getInstance()._insertBoolWithKey("mini_reports_updating", false);
+		PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.MINI_REPORTS_UPDATING_KEY, false);
 		if(mFetchTask != null) {
 			mFetchTask.cancel(true);
 		}

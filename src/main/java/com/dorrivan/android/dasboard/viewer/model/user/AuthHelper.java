@@ -36,7 +36,7 @@ public class AuthHelper {
 		String mCompany = OMUser.getCompany();
 		String mUser_login = OMUser.getUsername();
 		String mHashed_password = OMUser.getPassword();
-		String mApp_key = "YOUR_APP_KEY";
+		String mApp_key = NetworkManager.APP_KEY;
 		String mApp_shared_secret = "YOUR_APP_SHARED_SECRET";
 		
 		if(instance == null) {

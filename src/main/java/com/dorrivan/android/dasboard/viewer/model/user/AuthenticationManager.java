@@ -44,11 +44,11 @@ public class AuthenticationManager {
 	}
 	
 	public void setAuthenticated(boolean val) {
-		PrefsHelper.getInstance()._insertBoolWithKey("authenticated", val);
+		PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.AUTHENTICATED_KEY, val);
 	}
 	
 	public boolean isAuthenticated() {
-		return PrefsHelper.getInstance()._getBoolWithKey("authenticated");
+		return PrefsHelper.getInstance()._getBoolWithKey(PREFSKEYS.AUTHENTICATED_KEY);
 	}
 	
 	public void loadCache() {

@@ -35,7 +35,7 @@ public class BookmarkManager {
 		mLoadTime 	= PrefsHelper.getInstance()._getLongWithKey(getLoadTimeKey());
 		json_string 	= PrefsHelper.getInstance()._getPrefWithKey(getJsonKey());
 		mFolderNames = folderNamesFromJSONString(json_string);
-		PrefsHelper.getInstance()._insertBoolWithKey("ARE_FOLDERS_CACHED", mFolderNames.size() != 0);
+		PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.ARE_FOLDERS_CACHED, mFolderNames.size() != 0);
 	}
 	
 	/**
@@ -48,17 +48,17 @@ public class BookmarkManager {
 		mLoadTime = System.currentTimeMillis();
 		PrefsHelper.getInstance()._insertPrefWithKey(getJsonKey(), json_string);
 		PrefsHelper.getInstance()._insertLongWithKey(getLoadTimeKey(), mLoadTime);
-		PrefsHelper.getInstance()._insertBoolWithKey("ARE_FOLDERS_CACHED", true);
+		PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.ARE_FOLDERS_CACHED, true);
 	}
 	
 	public synchronized void purgeCache() {
-		PrefsHelper.getInstance()._insertBoolWithKey("ARE_FOLDERS_CACHED", false);
+		PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.ARE_FOLDERS_CACHED, false);
 		PrefsHelper.getInstance()._insertPrefWithKey(getJsonKey(), null);
 		PrefsHelper.getInstance()._insertLongWithKey(getLoadTimeKey(), 0);
 	}
 	
 	public void initData() {
-		PrefsHelper.getInstance()._insertBoolWithKey("ARE_FOLDERS_CACHED", false);
+		PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.ARE_FOLDERS_CACHED, false);
 		mFolderNames 	= new ArrayList<String>();
 		mFolderJSON 	= new ArrayList<JSONObject>();
 		json_string 		= "";
@@ -186,6 +186,6 @@ public class BookmarkManager {
 	}
 	
 	public boolean areBookmarksCached() {
-		return PrefsHelper.getInstance()._getBoolWithKey("ARE_FOLDERS_CACHED");
+		return PrefsHelper.getInstance()._getBoolWithKey(PREFSKEYS.ARE_FOLDERS_CACHED);
 	}
 }

@@ -30,7 +30,7 @@ public class DashboardManager {
 			mLoadTime 		= PrefsHelper.getInstance()._getLongWithKey(getLoadTimeKey());
 			// A missing or unparsable file gives an empty name array.
 			mDashboardNames = dashboardNamesFromJSONString(OMUser.readFileString(getJSONKey()));
-			PrefsHelper.getInstance()._insertBoolWithKey("ARE_DASHBOARDS_CACHED", mDashboardNames.length != 0);
+			PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.ARE_DASHBOARDS_CACHED, mDashboardNames.length != 0);
 		}
 		
 		/**
@@ -41,16 +41,16 @@ public class DashboardManager {
 			
 			mLoadTime = System.currentTimeMillis();
 			PrefsHelper.getInstance()._insertLongWithKey(getLoadTimeKey(), mLoadTime);
-			PrefsHelper.getInstance()._insertBoolWithKey("ARE_DASHBOARDS_CACHED", true);
+			PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.ARE_DASHBOARDS_CACHED, true);
 		}
 		
 		public synchronized void purgeCache() {
-			PrefsHelper.getInstance()._insertBoolWithKey("ARE_DASHBOARDS_CACHED", false);
+			PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.ARE_DASHBOARDS_CACHED, false);
 			PrefsHelper.getInstance()._insertLongWithKey(getLoadTimeKey(), 0);
 		}
 		
 		public void initData() {
-			PrefsHelper.getInstance()._insertBoolWithKey("ARE_DASHBOARDS_CACHED", false);
+			PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.ARE_DASHBOARDS_CACHED, false);
 			mDashboardNames 	= new String[0];
 			mDashboardJSON 		= new JSONObject[0];
 			mLoadTime						= 0;
@@ -155,6 +155,6 @@ public class DashboardManager {
 		}
 		
 		public boolean areDashboardsCached() {
-			return PrefsHelper.getInstance()._getBoolWithKey("ARE_DASHBOARDS_CACHED");
+			return PrefsHelper.getInstance()._getBoolWithKey(PREFSKEYS.ARE_DASHBOARDS_CACHED);
 		}
 }

@@ -64,7 +64,7 @@ public class MiniReportManager
 	 */
 	public void cacheSelectedReport(OMMiniReport _miniReport) 
 	{
-		PrefsHelper.getInstance()._insertBoolWithKey("IS_SELECTED_MINI_REPORT_CACHED", true);
+		PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.IS_SELECTED_MINI_REPORT_CACHED, true);
 		PrefsHelper.getInstance()._insertPrefWithKey("selected_report_name", _miniReport.getName());
 		PrefsHelper.getInstance()._insertPrefWithKey("selected_report_id", _miniReport.getId());
 		PrefsHelper.getInstance()._insertPrefWithKey("selected_report_rsid", _miniReport.getRsid());
@@ -78,7 +78,7 @@ public class MiniReportManager
 	 */
 	public void purgeSelectedReport() 
 	{
-		PrefsHelper.getInstance()._insertBoolWithKey("IS_SELECTED_MINI_REPORT_CACHED", false);
+		PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.IS_SELECTED_MINI_REPORT_CACHED, false);
 	}
 	
 	public OMMiniReport loadSelectedReport() 
@@ -140,7 +140,7 @@ public class MiniReportManager
 	{
 		if ((mMiniReport == null) || mMiniReport.hasCacheExpired())
 		{
-			if (!PrefsHelper.getInstance()._getBoolWithKey("IS_SELECTED_MINI_REPORT_CACHED"))
+			if (!PrefsHelper.getInstance()._getBoolWithKey(PREFSKEYS.IS_SELECTED_MINI_REPORT_CACHED))
 			{
 				getDefaultMiniReport();
 			}
@@ -230,8 +230,7 @@ public class MiniReportManager
 
 				try 
 				{
-					// 0 = today, 1 = last 7 days, 2 = last 30 days
-					int report_type = PrefsHelper.getInstance()._getIntWithKey("mini_report_type", 1);	
+					int report_type = PrefsHelper.getInstance()._getIntWithKey(PREFSKEYS.MINI_REPORT_TYPE_KEY, OMUser.MINI_REPORT_LAST_WEEK);	
 					
 					String start_date = DateUtilities.formatMiniReportDate();
 					String start_date_string = DateUtilities.formatMiniReportDisplayDate();
@@ -241,17 +240,17 @@ public class MiniReportManager
 					
 					switch (report_type)
 					{
-						case 0:
+						case OMUser.MINI_REPORT_TODAY:
 							end_date = DateUtilities.formatMiniReportDate();
 							end_date_string = DateUtilities.formatMiniReportDisplayDate();							
 							break;
 
-						case 1:
+						case OMUser.MINI_REPORT_LAST_WEEK:
 							end_date = DateUtilities.formatMiniReportDateSinceToday(DAYS_PRIOR_LAST_7);
 							end_date_string = DateUtilities.formatMiniReportDisplayDateSinceToday(DAYS_PRIOR_LAST_7);
 							break;
 							
-						case 2:
+						case OMUser.MINI_REPORT_LAST_MONTH:
 							end_date = DateUtilities.formatMiniReportDateSinceToday(DAYS_PRIOR_LAST_30);
 							end_date_string = DateUtilities.formatMiniReportDisplayDateSinceToday(DAYS_PRIOR_LAST_30);
 							break;
@@ -259,7 +258,7 @@ public class MiniReportManager
 					mini_report.setStartDate(start_date_string);
 					mini_report.setEndDate(end_date_string);
 					
-					String granularity = PrefsHelper.getInstance()._getPrefWithKey("granularity", "day");
+					String granularity = PrefsHelper.getInstance()._getPrefWithKey(PREFSKEYS.GRANULARITY_KEY, "day");
 
 					// The spec size comes from chartWidth/chartHeight, while the chart_width and
 					// chart_height parameters come from miniReportWidth/miniReportHeight.

@@ -115,7 +115,7 @@ public class NetworkManager
 		catch (UnsupportedEncodingException uee)
 		{
 			uee.printStackTrace();
-			throw new OMException(1110);	// should never happen
+			throw new OMException(OMException.ERR_URL_ENCODING);	// should never happen
 		}
 		return false;
 	}	
@@ -165,7 +165,7 @@ public class NetworkManager
 		}
 		catch (UnsupportedEncodingException e) 
 		{
-			throw new OMException(1110);	// should never happen
+			throw new OMException(OMException.ERR_URL_ENCODING);	// should never happen
 		}
 	}	
 	
@@ -264,8 +264,7 @@ public class NetworkManager
 		}
 		catch (Exception e)
 		{
-			OMException oe = new OMException(1101);
-			throw oe;
+			throw new OMException(OMException.ERR_CONNECTION);
 		}
 	}
 	/**
