@@ -17,8 +17,7 @@ public class RequestHandlerSe extends RequestHandlerSe13{
             URL url=new URL(cpath);
             if (cpath.startsWith("https://")){
                 // the platform's default hostname verification applies
-                HttpsURLConnection tempConnection = (HttpsURLConnection)url.openConnection();
-                urlConnection = (HttpURLConnection)tempConnection;
+                urlConnection = (HttpsURLConnection)url.openConnection();
             } else {
                 urlConnection=(HttpURLConnection)url.openConnection();
             }

@@ -165,8 +165,7 @@ public class OMLoginScreenVC extends Activity
 		switch (id)
 		{
 			case DIALOG_INVALID_LOGIN:
-				AlertDialog ald = (AlertDialog)dialog;
-				ald.setMessage(mAlert);
+				((AlertDialog)dialog).setMessage(mAlert);
 				break;
 		}
 		
@@ -503,7 +502,7 @@ public class OMLoginScreenVC extends Activity
             case DIALOG_INVALID_LOGIN:
                 builder = new AlertDialog.Builder(this);
                 
-                AlertDialog alert = builder.setTitle("Login Error")
+                result = builder.setTitle("Login Error")
                     .setMessage("")
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() 
                     {
@@ -512,8 +511,6 @@ public class OMLoginScreenVC extends Activity
                         }
                     })
                     .create();
-                
-                result = alert;
                 break;
                 
             default:

@@ -233,7 +233,7 @@ public class OMMiniReportsListVC extends ListActivity
 
         // The row is read from the adapter's list, since fetched results are given to the adapter
         // through setmMini_reports rather than stored in mMini_reports.
-        OMMiniReport mini_report = (OMMiniReport) mMini_reports_adapter.getmMini_reports().get(position);
+        OMMiniReport mini_report = mMini_reports_adapter.getmMini_reports().get(position);
         MiniReportManager.getInstance().cacheSelectedReport(mini_report);
         TrackingHelper.trackReportChange(mSuite.getId(), String.valueOf(mini_report.getOid()) + ":" + mini_report.getEc_unit());
         

@@ -141,7 +141,7 @@ public class OMSuiteListVC extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 
-		OMSuite suite = (OMSuite) mSuites_adapter.getSuites().get(position);
+		OMSuite suite = mSuites_adapter.getSuites().get(position);
 		PrefsHelper.getInstance()._insertPrefWithKey("selected_report_rsid",
 				suite.getId());
 		Intent startIntent = new Intent();
@@ -152,8 +152,7 @@ public class OMSuiteListVC extends ListActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		MenuItem item = menu.add(0, LOGOUT, 0, "Logout");
-		item.setIcon(R.drawable.ico_logout);
+		menu.add(0, LOGOUT, 0, "Logout").setIcon(R.drawable.ico_logout);
 		return true;
 	}
 

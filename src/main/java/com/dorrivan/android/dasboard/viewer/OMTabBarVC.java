@@ -244,8 +244,7 @@ public class OMTabBarVC extends TabActivity implements TabHost.TabContentFactory
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     super.onCreateOptionsMenu(menu);
-    MenuItem item = menu.add(0, CHANGE_REPORT, 0, "Change Report");
-    item.setIcon(R.drawable.ico_refresh);
+    menu.add(0, CHANGE_REPORT, 0, "Change Report").setIcon(R.drawable.ico_refresh);
     menu.add(0, REFRESH, 0, "Refresh").setIcon(R.drawable.ico_refresh);
     menu.add(0, LOGOUT, 0, "Logout").setIcon(R.drawable.ico_logout);
     return true;
@@ -276,7 +275,7 @@ public class OMTabBarVC extends TabActivity implements TabHost.TabContentFactory
   
 
   @Override
-  public boolean onMenuItemSelected(int featureId, android.view.MenuItem item) {
+  public boolean onMenuItemSelected(int featureId, MenuItem item) {
     boolean result = true;
     switch (item.getItemId()) {
     case CHANGE_REPORT:
@@ -484,9 +483,7 @@ public class OMTabBarVC extends TabActivity implements TabHost.TabContentFactory
   }
   
   public void toastMessage(String text){
-    Toast myToast;
-    myToast = Toast.makeText(this, text, Toast.LENGTH_LONG);
-    myToast.show();
+    Toast.makeText(this, text, Toast.LENGTH_LONG).show();
   }
 
   @Override

@@ -30,9 +30,9 @@ public class OMMiniReportsAdapter extends ArrayAdapter<OMMiniReport> implements 
 
 	public OMMiniReportsAdapter(Context context, int textViewResourceId, ArrayList<OMMiniReport> items) {
 		super(context, textViewResourceId, items);
-		mMini_reports = (ArrayList<OMMiniReport>) items;
+		mMini_reports = items;
 		// Until a filter runs, both fields refer to the same list.
-		mFiltered_mini_reports = (ArrayList<OMMiniReport>) mMini_reports;
+		mFiltered_mini_reports = mMini_reports;
 		inflater = LayoutInflater.from(context);
 	}
 
@@ -75,7 +75,7 @@ public class OMMiniReportsAdapter extends ArrayAdapter<OMMiniReport> implements 
 	 */
 	public void setmMini_reports(ArrayList<OMMiniReport> mMini_reports) {
 		this.mMini_reports = mMini_reports;
-		this.mFiltered_mini_reports = (ArrayList<OMMiniReport>) this.mMini_reports;
+		this.mFiltered_mini_reports = this.mMini_reports;
 	}
 
 	public Filter getFilter() {
@@ -102,14 +102,14 @@ public class OMMiniReportsAdapter extends ArrayAdapter<OMMiniReport> implements 
 
 			if (prefix == null || prefix.toString().length() <= 0) {
 				synchronized (mMini_reports) {
-					results.values = (ArrayList<OMMiniReport>) mMini_reports;
+					results.values = mMini_reports;
 					results.count = mMini_reports.size();
 				}
 			} else {
 				for (int index = 0; index < mMini_reports.size(); index++) {
-					mini_report = (OMMiniReport) mMini_reports.get(index);
+					mini_report = mMini_reports.get(index);
 					String name = mini_report.getName().toLowerCase();
-					String lc_prefix = (String) prefix.toString().toLowerCase();
+					String lc_prefix = prefix.toString().toLowerCase();
 					if (name.contains(lc_prefix))
 						filtered.add(mini_report);
 				}

@@ -30,9 +30,9 @@ public class OMSuiteListAdapter extends ArrayAdapter<OMSuite> implements Filtera
 
     public OMSuiteListAdapter(Context context, int textViewResourceId, ArrayList<OMSuite> items) {
             super(context, textViewResourceId, items);
-            mSuites = (ArrayList<OMSuite>) items;
+            mSuites = items;
             // Until a filter runs, both fields refer to the same list.
-            mFilteredSuites = (ArrayList<OMSuite>) mSuites;
+            mFilteredSuites = mSuites;
             inflater = LayoutInflater.from(context);
     }
 
@@ -75,7 +75,7 @@ public class OMSuiteListAdapter extends ArrayAdapter<OMSuite> implements Filtera
 	 */
 	public void setSuites(ArrayList<OMSuite> mSuites) {
 		this.mSuites = mSuites;
-		this.mFilteredSuites = (ArrayList<OMSuite>) this.mSuites;
+		this.mFilteredSuites = this.mSuites;
 	}
 	
 	public Filter getFilter() {
@@ -102,14 +102,14 @@ public class OMSuiteListAdapter extends ArrayAdapter<OMSuite> implements Filtera
 	
 			if (prefix == null || prefix.toString().length() <= 0) {
 				synchronized (mSuites) {
-					results.values = (ArrayList<OMSuite>) mSuites;
+					results.values = mSuites;
 					results.count = mSuites.size();
 				}
 			} else {
 				for (int index = 0; index < mSuites.size(); index++) {
-					suite = (OMSuite) mSuites.get(index);
+					suite = mSuites.get(index);
 					String name = suite.getName().toLowerCase();
-					String lc_prefix = (String) prefix.toString().toLowerCase();
+					String lc_prefix = prefix.toString().toLowerCase();
 					if (name.contains(lc_prefix))
 						filtered.add(suite);
 				}

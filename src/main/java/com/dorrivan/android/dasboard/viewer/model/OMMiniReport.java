@@ -316,7 +316,7 @@ public class OMMiniReport implements Serializable {
             // A shorter value throws ArrayIndexOutOfBoundsException, which is swallowed: fields
             // assigned before it take new values and later fields keep their old ones. The method
             // still returns true.
-            String[] split = metadata.toString().split("\\|\\|", -1);
+            String[] split = metadata.split("\\|\\|", -1);
             try {
                 mOid = split[0];
                 mName = split[1];
@@ -384,9 +384,7 @@ public class OMMiniReport implements Serializable {
         options.inSampleSize = 16;
         options.inDither = true;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        Bitmap myImage;
-        myImage = BitmapFactory.decodeByteArray(byte_data, 0, byte_data.length);
-        return myImage;
+        return BitmapFactory.decodeByteArray(byte_data, 0, byte_data.length);
     }
 
     public boolean loadJSON() {

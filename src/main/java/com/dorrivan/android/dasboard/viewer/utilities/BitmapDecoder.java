@@ -14,9 +14,8 @@ public class BitmapDecoder {
 		options.inDither = true;
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		
-		Bitmap myImage = BitmapFactory.decodeByteArray( 
+		return BitmapFactory.decodeByteArray( 
 				byte_data, 
 				0, byte_data.length );
-		return myImage;
 	}
 }

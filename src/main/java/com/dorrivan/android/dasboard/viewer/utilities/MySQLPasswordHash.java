@@ -17,7 +17,7 @@ public class MySQLPasswordHash
       {
          if( ( current_char != ' ' ) && ( current_char != '\t' ) )
          {
-            long tmp = (long) current_char;
+            long tmp = current_char;
             nr ^= ( ( ( ( nr & 63 ) + add ) * tmp ) + ( nr << 8 ) );
             nr2 += ( nr2 << 8 ) ^ nr;
             add += tmp;

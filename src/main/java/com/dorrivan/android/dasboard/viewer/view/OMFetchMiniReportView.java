@@ -212,7 +212,7 @@ public class OMFetchMiniReportView extends FrameLayout {
 	public void setDateButtonDirection(boolean forward) {
 		this.forward = forward;
 		
-		android.view.View.OnClickListener cancel_listener = new android.view.View.OnClickListener() {
+		View.OnClickListener cancel_listener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				returnFromDatePicker(OMFetchMiniReportView.forward);
@@ -220,7 +220,7 @@ public class OMFetchMiniReportView extends FrameLayout {
 			}
 		};
 		
-		android.view.View.OnClickListener today_listener = new android.view.View.OnClickListener() {
+		View.OnClickListener today_listener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				TrackingHelper.trackChangeDate("Today");
@@ -229,7 +229,7 @@ public class OMFetchMiniReportView extends FrameLayout {
 			}
 		};
 		
-		android.view.View.OnClickListener last_week_listener = new android.view.View.OnClickListener() {
+		View.OnClickListener last_week_listener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				TrackingHelper.trackChangeDate("Last 7 Days");
@@ -238,7 +238,7 @@ public class OMFetchMiniReportView extends FrameLayout {
 			}
 		};
 		
-		android.view.View.OnClickListener last_month_listener = new android.view.View.OnClickListener() {
+		View.OnClickListener last_month_listener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				TrackingHelper.trackChangeDate("Last 30 Days");

@@ -168,9 +168,7 @@ public class OMReport implements Serializable {
 	}
 
 	public static boolean isReportMessageCached(String id) {
-		String tempMessage;
-
-		tempMessage = PrefsHelper.getInstance()._getPrefWithKey(
+		String tempMessage = PrefsHelper.getInstance()._getPrefWithKey(
 				getReportMessageKey(id));
 		if (tempMessage != null && !tempMessage.equals(""))
 			return true;
@@ -311,10 +309,9 @@ public class OMReport implements Serializable {
 
 		// loadCache locks the same context object, so a read cannot interleave with this write.
 		synchronized (OMUser.getContext()) {
-			Context tmpContext = OMUser.getContext();
 			try {
 				long startTime = System.currentTimeMillis();
-				FileOutputStream fout = tmpContext.
+				FileOutputStream fout = OMUser.getContext().
 						openFileOutput(getDataFileName(mId),
 								Context.MODE_PRIVATE);
 				ObjectOutputStream oout = new ObjectOutputStream(fout);
@@ -364,9 +361,8 @@ public class OMReport implements Serializable {
 	public static OMReport loadCache(String id) {
 
 		synchronized (OMUser.getContext()) {
-			Context tmpContext = OMUser.getContext();
 			OMReport tmpReport;
-			try (FileInputStream fin = tmpContext.
+			try (FileInputStream fin = OMUser.getContext().
 						openFileInput(getDataFileName(id))) {
 
 				long startTime = System.currentTimeMillis();

@@ -40,10 +40,8 @@ public class OMReportRowItem implements Serializable {
 			// value leaves mValue as "".
 			if ((content_object.has(VALUE_KEY) && !(content_object.get(
 					VALUE_KEY) instanceof JSONObject))){
-				if(!(content_object.get(VALUE_KEY) instanceof JSONObject)){
-					String value = content_object.getString(VALUE_KEY);
-					this.set_value(value);
-				}
+				String value = content_object.getString(VALUE_KEY);
+				this.set_value(value);
 			}
 		}
 

@@ -88,8 +88,7 @@ public class MiniReportManager
 		String rsid = PrefsHelper.getInstance()._getPrefWithKey("selected_report_rsid");
 		String ec_unit = PrefsHelper.getInstance()._getPrefWithKey("selected_report_ecunit");
 		String report_suite = PrefsHelper.getInstance()._getPrefWithKey("selected_report_suite");
-		OMMiniReport mini_report = new OMMiniReport(name, bookmark_id, report_suite, rsid, ec_unit);
-		return mini_report;
+		return new OMMiniReport(name, bookmark_id, report_suite, rsid, ec_unit);
 	}
 	
 	public synchronized void login()
@@ -330,8 +329,7 @@ public class MiniReportManager
 		array.put(json);
 		
 		// getBytes() uses the platform default charset, which is UTF-8 on Android.
-		String returnString = Base64Coder.encodeBytes(array.toString().getBytes());
-		return returnString;
+		return Base64Coder.encodeBytes(array.toString().getBytes());
 	}
 	private String generateReportSpecs(String name, int width, int height) throws JSONException 
 	{
@@ -344,8 +342,7 @@ public class MiniReportManager
 		JSONArray array = new JSONArray();
 		array.put(json);
 		
-		String returnString = Base64Coder.encodeBytes(array.toString().getBytes());
-		return returnString;
+		return Base64Coder.encodeBytes(array.toString().getBytes());
 	}	
 	
 }

@@ -144,13 +144,11 @@ public class NetworkManager
 				JSONObject test_obj = new JSONObject(endpoint);
 				if (test_obj.has("errors"))
 				{
-					OMException e = new OMException(test_obj.getJSONArray("errors").getString(0));
-					throw e;
+					throw new OMException(test_obj.getJSONArray("errors").getString(0));
 				}
 				else if (test_obj.has("error"))
 				{
-					OMException e = new OMException(test_obj.getString("error"));
-					throw e;
+					throw new OMException(test_obj.getString("error"));
 				}
 			}
 			catch (JSONException e)
@@ -193,8 +191,7 @@ public class NetworkManager
 		AuthParams auth_parameters = AuthHelper.getInstance().getOneTimeAuthParams();
 		parameters = parameters + auth_parameters.getCompleteAuthString();
 
-		String url_request = mEndPointURL + parameters;
-		return url_request;
+		return mEndPointURL + parameters;
 	}
 	
 	public void printWebMethodURL(String method, JSONObject json_parameters) throws OMException

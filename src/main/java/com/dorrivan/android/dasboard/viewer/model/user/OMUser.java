@@ -126,7 +126,7 @@ public class OMUser implements Serializable {
 	public static synchronized void loginUser() 
 	{		
 		String user_hash = PrefsHelper.getInstance()._getPrefWithKey(PREFSKEYS.LAST_USER);
-		if( user_hash.equals( ""+getCompany()+getUsername()+getPassword() ) )
+		if( user_hash.equals( getCompany()+getUsername()+getPassword() ) )
 		{
 			login();
 		}
@@ -142,9 +142,7 @@ public class OMUser implements Serializable {
 		
 		PrefsHelper.getInstance()._insertBoolWithKey( PREFSKEYS.SAVE_INFO_KEY, false );
 		
-		boolean temp_eula = PrefsHelper.getInstance()._getBoolWithKey( PREFSKEYS.EULA_KEY );
-		
-        setSignEula( temp_eula );
+        setSignEula( PrefsHelper.getInstance()._getBoolWithKey( PREFSKEYS.EULA_KEY ) );
 	}
 	
 	public static void login()
@@ -186,20 +184,17 @@ public class OMUser implements Serializable {
 
 	public static String getUsername()
 	{
-		String username = PrefsHelper.getInstance()._getPrefWithKey( PREFSKEYS.USERNAME_KEY );
-	    return username;
+		return PrefsHelper.getInstance()._getPrefWithKey( PREFSKEYS.USERNAME_KEY );
 	}
 	
 	public static String getPassword()
 	{
-		String password = PrefsHelper.getInstance()._getPrefWithKey( PREFSKEYS.PASSWORD_KEY );
-	    return password;
+		return PrefsHelper.getInstance()._getPrefWithKey( PREFSKEYS.PASSWORD_KEY );
 	}
 	
 	public static String getCompany()
 	{
-		String company = PrefsHelper.getInstance()._getPrefWithKey( PREFSKEYS.COMPANY_KEY );
-	    return company;
+		return PrefsHelper.getInstance()._getPrefWithKey( PREFSKEYS.COMPANY_KEY );
 	}
 	
 	
@@ -257,13 +252,10 @@ public class OMUser implements Serializable {
 	
 	private static boolean load(Context c) {
 		
-		OMUser u = null;
-		
 		try (FileInputStream fin = c.openFileInput("user.txt"))
 		{
 		  	ObjectInputStream oin = new ObjectInputStream(fin);
-		  	u = (OMUser) oin.readObject();
-		  	instance = u;
+		  	instance = (OMUser) oin.readObject();
 		  	setContext(c);
 		  	
 		  	return true;
@@ -348,8 +340,7 @@ public class OMUser implements Serializable {
 	 */
 	public static String generateHiResSpec()
 	{
-		String hi_res = "0";
-		return hi_res;
+		return "0";
 	}
 	
 	

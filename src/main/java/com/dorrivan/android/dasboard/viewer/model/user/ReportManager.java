@@ -63,9 +63,7 @@ public class ReportManager
       } catch (JSONException e) {
       }
       
-      OMReport report = fetchReport( name, bookmark_id, rsid );
-      
-      return report;
+      return fetchReport( name, bookmark_id, rsid );
    }
    
    public OMReport fetchReport( String name, 
@@ -191,9 +189,7 @@ public class ReportManager
       array.put( json );
       
       OMUser.log( this, array.toString() );
-      String returnString = Base64Coder.encodeBytes( array.toString().getBytes() );
-      
-      return returnString;
+      return Base64Coder.encodeBytes( array.toString().getBytes() );
    }
    
    private String generateEncodedListOfBookmarks( int[] bookmark_array ) 
@@ -205,9 +201,7 @@ public class ReportManager
          array.put( i );
       }
       
-      String returnString = Base64Coder.encodeBytes( array.toString().getBytes() );
-      
-      return returnString;
+      return Base64Coder.encodeBytes( array.toString().getBytes() );
    }   
    
    private static final String REPORT_SPECS_KEY = "report_specs";
