@@ -90,9 +90,9 @@ public class OMDataMiniReportAdapter extends BaseAdapter {
             holder.adobe_logo_sm = (ImageView) v.findViewById(R.id.adobe_logo_sm);
 
             // Resource 0 removes any background set in the layout.
-            holder.data_report_name.setBackgroundResource((int) 0);
-            holder.data_report_date.setBackgroundResource((int) 0);
-            holder.data_report_row_main.setBackgroundResource((int) 0);
+            holder.data_report_name.setBackgroundResource(0);
+            holder.data_report_date.setBackgroundResource(0);
+            holder.data_report_row_main.setBackgroundResource(0);
 			
             v.setTag(holder);
         } else {
