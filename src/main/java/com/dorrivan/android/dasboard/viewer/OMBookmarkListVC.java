@@ -84,18 +84,18 @@ public class OMBookmarkListVC extends ListActivity {
 			reportRsids= new String[] {};
 
 			try {
-				JSONArray reportlets = mFolder_json_obj.getJSONArray("bookmarks");
+				JSONArray bookmarks = mFolder_json_obj.getJSONArray("bookmarks");
 				// The three arrays share one length and one index, so list position i always maps
 				// to the same bookmark's name, id and rsid.
-				reportNames= new String[reportlets.length()];
+				reportNames= new String[bookmarks.length()];
 				reportIds= new String[reportNames.length];
 				reportRsids= new String[reportNames.length];
 				
-				for (int i = 0; i < reportlets.length(); i++) {
-					JSONObject reportlet_object = reportlets.getJSONObject(i);
-					reportNames[i] = reportlet_object.getString("name");
-					reportIds[i] = reportlet_object.getString("id");
-					reportRsids[i] = reportlet_object.getString("rsid");
+				for (int i = 0; i < bookmarks.length(); i++) {
+					JSONObject bookmark_object = bookmarks.getJSONObject(i);
+					reportNames[i] = bookmark_object.getString("name");
+					reportIds[i] = bookmark_object.getString("id");
+					reportRsids[i] = bookmark_object.getString("rsid");
 					
 				}
 

@@ -51,8 +51,8 @@ public class OMLoginScreenVC extends Activity
 	private boolean rememberLogin = false;
 	private static final String PAGE_NAME = "Login";
 
-	private static final int MAX_MR_IMG_WIDTH = 1024;
-	private static final int MAX_MR_IMG_HEIGHT = 768;
+	private static final int MAX_MR_IMG_HEIGHT = 1024;
+	private static final int MAX_MR_IMG_WIDTH = 768;
 	
 
     @Override
@@ -146,10 +146,10 @@ public class OMLoginScreenVC extends Activity
         OMUser.reportWidth = (int)( metrics.widthPixels - (reportWidthSubtract * metrics.density) );
         OMUser.reportHeight = (int)( reportHeight * metrics.density );
         // cap the mini report image size
-        OMUser.miniReportHeight = (metrics.heightPixels > MAX_MR_IMG_WIDTH) ? MAX_MR_IMG_WIDTH : metrics.heightPixels;
+        OMUser.miniReportHeight = (metrics.heightPixels > MAX_MR_IMG_HEIGHT) ? MAX_MR_IMG_HEIGHT : metrics.heightPixels;
         // Height is capped at 1024 and width at 768. An 800x1280 display gives 768 wide and 1024
         // high.
-        OMUser.miniReportWidth = (metrics.widthPixels > MAX_MR_IMG_HEIGHT) ? MAX_MR_IMG_HEIGHT : metrics.widthPixels;
+        OMUser.miniReportWidth = (metrics.widthPixels > MAX_MR_IMG_WIDTH) ? MAX_MR_IMG_WIDTH : metrics.widthPixels;
         
         OMUser.log(this, "OMUser.miniReportWidth = " + OMUser.miniReportWidth);
         OMUser.log(this, "OMUser.miniReportHeight = " + OMUser.miniReportHeight);

@@ -86,7 +86,7 @@ public class OMFetchDashboardsView extends FrameLayout
 					showPullDashboardsError();
 				} else {
 					setmDashboards(strDashboards);
-					displayBookmarks();
+					displayDashboards();
 				}
 			}
 		}
@@ -146,7 +146,7 @@ public class OMFetchDashboardsView extends FrameLayout
 
 	public void _drawView() {
 		if (mDashboardNames.length != 0) {
-			displayBookmarks();
+			displayDashboards();
 		} else if (!PrefsHelper.getInstance()._getBoolWithKey(PREFSKEYS.DASHBOARDS_UPDATING_KEY)) {
 			// The full-screen indicator is used only when nothing is cached yet; with a cache, the
 			// inline bar shows instead.
@@ -179,7 +179,7 @@ public class OMFetchDashboardsView extends FrameLayout
 	/** displays either dashboards or the no dashboards message, depending on
 	 * whether or not there are dashboards to display
 	 */
-	private void displayBookmarks()
+	private void displayDashboards()
 	{
 
 		if (mDashboardNames.length != 0)

@@ -33,19 +33,19 @@ public class AuthHelper {
 	 * created.
 	 */
 	public static AuthHelper getInstance() {
-		String mCompany = OMUser.getCompany();
-		String mUser_login = OMUser.getUsername();
-		String mHashed_password = OMUser.getPassword();
-		String mApp_key = NetworkManager.APP_KEY;
-		String mApp_shared_secret = "YOUR_APP_SHARED_SECRET";
+		String company = OMUser.getCompany();
+		String user_login = OMUser.getUsername();
+		String hashed_password = OMUser.getPassword();
+		String app_key = NetworkManager.APP_KEY;
+		String app_shared_secret = "YOUR_APP_SHARED_SECRET";
 		
 		if(instance == null) {
-			instance = new AuthHelper(mUser_login, mCompany, mHashed_password, mApp_key, mApp_shared_secret);
+			instance = new AuthHelper(user_login, company, hashed_password, app_key, app_shared_secret);
 		}
 		
-		instance.setCompany(mCompany);
-		instance.setUser_login(mUser_login);
-		instance.setHashed_password(mHashed_password);
+		instance.setCompany(company);
+		instance.setUser_login(user_login);
+		instance.setHashed_password(hashed_password);
 		
 		return instance;
 	}
@@ -57,29 +57,29 @@ public class AuthHelper {
 	public AuthParams getOneTimeAuthParams() {
 		AuthParams auth_params = new AuthParams();
 		
-		String mAuth_nonce = generateNonce();
-		String mAppnonce = generateNonce();
+		String auth_nonce = generateNonce();
+		String app_nonce = generateNonce();
 		
 		try {
-			String mAuth_created = ISOUtilities.formatDateTime();
+			String auth_created = ISOUtilities.formatDateTime();
 			
 			// 1. Build digest
-			String tempDigest = mAuth_nonce + mAuth_created + mHashed_password;
-			String mAuth_digest_sha_1 = SimpleSHA1.SHA1Hex(tempDigest);
+			String tempDigest = auth_nonce + auth_created + mHashed_password;
+			String auth_digest_sha_1 = SimpleSHA1.SHA1Hex(tempDigest);
 			
 			// 2. Build App Digest
-			String tempAppDigest = mAppnonce + mApp_shared_secret;
+			String tempAppDigest = app_nonce + mApp_shared_secret;
 			// The app digest uses only the app nonce and the shared secret, never user data.
 			String tempAppDigestSHA1 = SimpleSHA1.SHA1Hex(tempAppDigest);
 			
 			// The username is sent as "login:company".
 			auth_params.setmAuth_username(mUser_login + ":" + mCompany);
-			auth_params.setmAuth_nonce(mAuth_nonce);
-			auth_params.setmAuth_created(mAuth_created);
+			auth_params.setmAuth_nonce(auth_nonce);
+			auth_params.setmAuth_created(auth_created);
 			// The hex text of the SHA-1 is Base64-encoded, not the raw 20 digest bytes.
-			auth_params.setmAuth_digest(Base64Coder.encodeBytes(mAuth_digest_sha_1.getBytes()));
+			auth_params.setmAuth_digest(Base64Coder.encodeBytes(auth_digest_sha_1.getBytes()));
 			auth_params.setmAppdigest(Base64Coder.encodeBytes(tempAppDigestSHA1.getBytes()));
-			auth_params.setmAppnonce(mAppnonce);
+			auth_params.setmAppnonce(app_nonce);
 			auth_params.setmAppkey(mApp_key);
 		} catch (NoSuchAlgorithmException e) {
 			auth_params = null;

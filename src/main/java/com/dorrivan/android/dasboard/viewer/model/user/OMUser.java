@@ -172,9 +172,9 @@ public class OMUser implements Serializable {
 		return mActivityId;
 	}
 
-	public static void setActivityId(long mmActivityId) 
+	public static void setActivityId(long activityId) 
 	{
-		mActivityId = mmActivityId;
+		mActivityId = activityId;
 	}
 	
 	public static Context getContext() 

@@ -82,7 +82,7 @@ public class ReportDownloader
 	private synchronized void queueToViewTask( ReportToViewDownloaderTask task ) {
 		if( downloadingToViewQueue.size() < QUEUE_CAPACITY )
 		{
-			if( !replaceToViewTaskDownloading( task.bookmark_id, task.db_adapter_ref ) )
+			if( !replaceToViewTaskDownloading( task.bookmark_id, task.db_view_ref ) )
 			{	
 				downloadingToViewQueue.addFirst(task);
 				task.execute();
@@ -91,7 +91,7 @@ public class ReportDownloader
 		}
 		else
 		{
-			if( !replaceToViewTaskWait( task.bookmark_id, task.db_adapter_ref  ) )
+			if( !replaceToViewTaskWait( task.bookmark_id, task.db_view_ref  ) )
 			{
 				waitingToViewTaskQueue.addFirst(task);
 			}
@@ -101,7 +101,7 @@ public class ReportDownloader
 	private synchronized void queueCacheTask( ReportCacheTask task ) {
 		if( downloadingCacheQueue.size() < CACHE_QUEUE_CAPACITY )
 		{
-			if( !replaceCacheDownloading( task.bookmark_id, task.db_adapter_ref  ) )
+			if( !replaceCacheDownloading( task.bookmark_id, task.db_view_ref  ) )
 			{	
 				downloadingCacheQueue.addFirst(task);
 				task.execute();
@@ -110,7 +110,7 @@ public class ReportDownloader
 		}
 		else
 		{
-			if( !replaceCacheTaskWait( task.bookmark_id, task.db_adapter_ref  ) )
+			if( !replaceCacheTaskWait( task.bookmark_id, task.db_view_ref  ) )
 			{
 				waitingCacheTaskQueue.addFirst(task);
 			}
@@ -124,7 +124,7 @@ public class ReportDownloader
 			{
 				if( db_view_ref != null )
 				{
-					task.db_adapter_ref = db_view_ref;
+					task.db_view_ref = db_view_ref;
 				}
 				return true;
 			}
@@ -139,7 +139,7 @@ public class ReportDownloader
 			{
 				if( db_view_ref != null )
 				{
-					task.db_adapter_ref = db_view_ref;
+					task.db_view_ref = db_view_ref;
 				}
 				return true;
 			}
@@ -154,7 +154,7 @@ public class ReportDownloader
 			{
 				if( db_view_ref != null )
 				{
-					task.db_adapter_ref = db_view_ref;		
+					task.db_view_ref = db_view_ref;		
 				}
 				return true;
 			}
@@ -169,7 +169,7 @@ public class ReportDownloader
 			{
 				if( db_view_ref != null )
 				{
-					task.db_adapter_ref = db_view_ref;
+					task.db_view_ref = db_view_ref;
 				}
 				return true;
 			}
@@ -195,7 +195,7 @@ public class ReportDownloader
 	 */
 	class ReportToViewDownloaderTask extends AsyncTask<Void, Void, OMReport>
 	{
-		private SoftReference<OMDashboardListItemView> db_adapter_ref = null;		
+		private SoftReference<OMDashboardListItemView> db_view_ref = null;		
 		private String name;
 		private String bookmark_id;
 		private String rsid ;
@@ -208,7 +208,7 @@ public class ReportDownloader
 			
 			if( db_view != null )
 			{
-				db_adapter_ref = new SoftReference<OMDashboardListItemView>(db_view);
+				db_view_ref = new SoftReference<OMDashboardListItemView>(db_view);
 			}
 		}
 
@@ -254,10 +254,10 @@ public class ReportDownloader
 				//Add report to cache
 				addReportToCache(report.getId(), report);
 				
-				if( db_adapter_ref != null )
+				if( db_view_ref != null )
 				{
 					
-					OMDashboardListItemView dashboard_view = db_adapter_ref.get();
+					OMDashboardListItemView dashboard_view = db_view_ref.get();
 	
 					try
 					{
@@ -285,7 +285,7 @@ public class ReportDownloader
 	 */
 	class ReportCacheTask extends AsyncTask<Void, Void, OMReport>
 	{
-		private SoftReference<OMDashboardListItemView> db_adapter_ref = null;
+		private SoftReference<OMDashboardListItemView> db_view_ref = null;
 		private String name;
 		private String bookmark_id;
 		private String rsid ;
@@ -298,7 +298,7 @@ public class ReportDownloader
 			
 			if( db_view != null )
 			{
-				db_adapter_ref = new SoftReference<OMDashboardListItemView>(db_view);
+				db_view_ref = new SoftReference<OMDashboardListItemView>(db_view);
 			}
 		}
 
@@ -331,10 +331,10 @@ public class ReportDownloader
 				//Add report to cache
 				addReportToCache(report.getId(), report);
 				
-				if( db_adapter_ref != null )
+				if( db_view_ref != null )
 				{
 					
-					OMDashboardListItemView dashboard_view = db_adapter_ref.get();
+					OMDashboardListItemView dashboard_view = db_view_ref.get();
 					
 					if( OMReport.hasReportCacheExpired( bookmark_id ) )
 					{
