@@ -5,7 +5,6 @@ import android.os.Bundle;
 
 import com.dorrivan.android.dasboard.viewer.model.OMException;
 import com.dorrivan.android.dasboard.viewer.model.report.OMReport;
-import com.dorrivan.android.dasboard.viewer.utilities.LinkedBlockingDeque;
 import com.dorrivan.android.dasboard.viewer.view.OMDashboardListItemView;
 
 import java.lang.ref.SoftReference;
@@ -13,6 +12,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingDeque;
 
 public class ReportDownloader 
 {
