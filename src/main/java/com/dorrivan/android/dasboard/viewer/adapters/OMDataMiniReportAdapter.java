@@ -103,7 +103,7 @@ public class OMDataMiniReportAdapter extends BaseAdapter {
         holder.copyright_notice.setText(OMUser.getContext().getString(R.string.copyright_notice_start) + DateUtilities.getCurrentYear() + OMUser.getContext().getString(R.string.copyright_notice_end));
         // Only the last position becomes the footer, and it hides every data view.
         if (position == this.getCount() - 1 && COPYRIGHT_NOTICE_ON == 1) {
-            v.setDrawingCacheBackgroundColor(0);
+            v.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
             holder.copyright_notice.setVisibility(View.VISIBLE);
             holder.adobe_logo_sm.setVisibility(View.VISIBLE);
             holder.data_report_name.setVisibility(View.GONE);

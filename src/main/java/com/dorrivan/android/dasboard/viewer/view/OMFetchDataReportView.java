@@ -3,6 +3,7 @@ package com.dorrivan.android.dasboard.viewer.view;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -114,21 +115,21 @@ public class OMFetchDataReportView extends FrameLayout {
 	{
 		if(show)
 		{
-			mData_report_progress_bar.setVisibility(0); // View.VISIBLE
-			mNo_data_report_text.setVisibility(0); // View.VISIBLE
+			mData_report_progress_bar.setVisibility(View.VISIBLE);
+			mNo_data_report_text.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			mData_report_progress_bar.setVisibility(8); // View.GONE
-			mNo_data_report_text.setVisibility(8); // View.GONE
+			mData_report_progress_bar.setVisibility(View.GONE);
+			mNo_data_report_text.setVisibility(View.GONE);
 		}
 	}
 
 	public void showReport()
 	{
-		mData_report_list.setVisibility(0); // View.VISIBLE
-		mNo_data_report_text.setVisibility(8); // View.GONE
-		mData_report_progress_bar.setVisibility(8); // View.GONE
+		mData_report_list.setVisibility(View.VISIBLE);
+		mNo_data_report_text.setVisibility(View.GONE);
+		mData_report_progress_bar.setVisibility(View.GONE);
 
 		_initListView();
 
@@ -206,9 +207,9 @@ public class OMFetchDataReportView extends FrameLayout {
 
 
 	public void showNoChartView(String msg) {
-		mNo_data_report_text.setVisibility(0); // View.VISIBLE
-		mData_report_progress_bar.setVisibility(8); // View.GONE
-		mData_report_list.setVisibility(8); // View.GONE
+		mNo_data_report_text.setVisibility(View.VISIBLE);
+		mData_report_progress_bar.setVisibility(View.GONE);
+		mData_report_list.setVisibility(View.GONE);
 		
 		if(msg!=null)mNo_data_report_text.setText(msg);
 	}

@@ -1,5 +1,6 @@
 package com.dorrivan.android.dasboard.viewer.model.report;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -39,7 +40,7 @@ public class OMReportBitmap {
 	public boolean cache() {
 		if (mImage != null) {
 			try (FileOutputStream fout = OMUser.getContext().
-						openFileOutput(getReportChartFilename(mId), 0)) {
+						openFileOutput(getReportChartFilename(mId), Context.MODE_PRIVATE)) {
 				mImage.getBitmap().compress(Bitmap.CompressFormat.PNG, 100,
 						fout);
 				PrefsHelper.getInstance()

@@ -63,7 +63,7 @@ public class OMUser implements Serializable {
 	private OMUser(Context c) 
 	{
 		mContext = c;
-		prefs = c.getSharedPreferences(PREFSKEYS.PREFS_NAME, 0);
+		prefs = c.getSharedPreferences(PREFSKEYS.PREFS_NAME, Context.MODE_PRIVATE);
 		prefsEditor  = prefs.edit();
 	}
 	
@@ -77,7 +77,7 @@ public class OMUser implements Serializable {
 			}
 		}
 		mContext = c;
-		prefs = c.getSharedPreferences(PREFSKEYS.PREFS_NAME, 0);
+		prefs = c.getSharedPreferences(PREFSKEYS.PREFS_NAME, Context.MODE_PRIVATE);
 		prefsEditor  = prefs.edit();
 		setContext(c);
 		return instance;
