@@ -136,7 +136,7 @@ public class OMDataReportAdapter extends BaseAdapter {
 			if(position == 0){
 				v.setDrawingCacheBackgroundColor(OMUser.getContext().getResources().getColor(R.color.om_list_white));
 				v.setBackgroundColor(OMUser.getContext().getResources().getColor(R.color.om_list_white));
-				holder.data_report_name.setText((mReport.getName()));
+				holder.data_report_name.setText(mReport.getName());
 				// Only one date is shown when start equals end or end is missing, otherwise it
 				// shows "start - end". If start is null the date text is not set here.
 				if(mReport.getStartDate() != null)

@@ -332,7 +332,6 @@ public class OMFetchMiniReportView extends FrameLayout {
         
         @Override
         protected OMMiniReport doInBackground(Void... none) {        	
-        	new OMMiniReport("");
         	OMMiniReport mini_report = null;
         	try{
         		// An OMException leaves the result null, which onPostExecute shows as the pull
@@ -440,7 +439,7 @@ public class OMFetchMiniReportView extends FrameLayout {
      * Only reveals one button and never hides the other; callers hide both first.
      */
     public void setInfoButtons() {
-    	if (PrefsHelper.getInstance()._getBoolWithKey("info_btn_on") == true) {
+    	if (PrefsHelper.getInstance()._getBoolWithKey("info_btn_on")) {
     		mInfo_btn.setVisibility(View.VISIBLE);
     	} else {
     		mData_info_btn.setVisibility(View.VISIBLE);
