@@ -200,11 +200,10 @@ public class OMFetchBookmarksView extends FrameLayout {
 			ArrayList<String> folders;
 			try {
 				folders = BookmarkManager.getInstance().fetchFolderNames();
-				PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.BOOKMARKS_UPDATING_KEY, false);
 			} catch (OMException e) {
-				PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.BOOKMARKS_UPDATING_KEY, false);
 				folders = null;
 			}
+			PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.BOOKMARKS_UPDATING_KEY, false);
 			return folders;
 		}
 

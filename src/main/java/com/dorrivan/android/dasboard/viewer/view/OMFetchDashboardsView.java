@@ -68,12 +68,11 @@ public class OMFetchDashboardsView extends FrameLayout
 			String[] strDashboards;
 			try {
 				strDashboards = DashboardManager.getInstance().fetchDashboardNames();
-				PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.DASHBOARDS_UPDATING_KEY, false);
 			} catch (OMException e) {
-				PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.DASHBOARDS_UPDATING_KEY, false);
 				// A null result tells onPostExecute to show the error text instead of the list.
 				strDashboards = null;
 			}
+			PrefsHelper.getInstance()._insertBoolWithKey(PREFSKEYS.DASHBOARDS_UPDATING_KEY, false);
 
 			return strDashboards;
 		}
