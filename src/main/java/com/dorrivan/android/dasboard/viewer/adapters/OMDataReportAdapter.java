@@ -134,8 +134,9 @@ public class OMDataReportAdapter extends BaseAdapter {
 			// keep the previous row's cells in front of the new ones.
 			holder.data_report_row_main.removeAllViews();
 			if(position == 0){
-				v.setDrawingCacheBackgroundColor(OMUser.getContext().getResources().getColor(R.color.om_list_white));
-				v.setBackgroundColor(OMUser.getContext().getResources().getColor(R.color.om_list_white));
+				int white = OMUser.getContext().getResources().getColor(R.color.om_list_white);
+				v.setDrawingCacheBackgroundColor(white);
+				v.setBackgroundColor(white);
 				holder.data_report_name.setText(mReport.getName());
 				// Only one date is shown when start equals end or end is missing, otherwise it
 				// shows "start - end". If start is null the date text is not set here.
@@ -173,12 +174,14 @@ public class OMDataReportAdapter extends BaseAdapter {
 				OMReportRow report_row = mReport.getReport_data().getmReport_rows().get(position-2);
 				// Shading alternates by position: even positions are grey and odd ones white.
 				if(position%2 == 0){
-					v.setDrawingCacheBackgroundColor(OMUser.getContext().getResources().getColor(R.color.om_list_grey));
-					v.setBackgroundColor(OMUser.getContext().getResources().getColor(R.color.om_list_grey));
+					int grey = OMUser.getContext().getResources().getColor(R.color.om_list_grey);
+					v.setDrawingCacheBackgroundColor(grey);
+					v.setBackgroundColor(grey);
 					holder.data_report_row_main.setBackgroundResource(R.color.om_list_grey);
 				}else{
-					v.setDrawingCacheBackgroundColor(OMUser.getContext().getResources().getColor(R.color.om_list_white));
-					v.setBackgroundColor(OMUser.getContext().getResources().getColor(R.color.om_list_white));
+					int white = OMUser.getContext().getResources().getColor(R.color.om_list_white);
+					v.setDrawingCacheBackgroundColor(white);
+					v.setBackgroundColor(white);
 					holder.data_report_row_main.setBackgroundResource(R.color.om_list_white);
 				}
 
