@@ -239,11 +239,9 @@ public class OMUser implements Serializable {
 	
 	private static void serialize() 
 	{
-		try
+		try (ObjectOutputStream oout = new ObjectOutputStream(mContext.openFileOutput("user.txt", Context.MODE_PRIVATE)))
 		{
-			ObjectOutputStream oout = new ObjectOutputStream(mContext.openFileOutput("user.txt", Context.MODE_PRIVATE));
 			oout.writeObject(instance);
-			oout.close();
 		}
 		catch( Exception e )
 		{
